@@ -24,7 +24,13 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 
 import biblia.audio.espanol.adapter.BookCursorAdapter;
@@ -38,7 +44,7 @@ import biblia.audio.espanol.torrentehoy.ConformeAlmas;
 import biblia.audio.espanol.torrentehoy.EncendioSantuario;
 import biblia.audio.espanol.torrentehoy.EstoyHambre;
 import biblia.audio.espanol.torrentehoy.OprimiereVuestro;
-import biblia.audio.espanol.torrentehoy.SalomonOvejas;
+import biblia.audio.espanol.torrentehoy.ChaptersActivity;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -47,10 +53,10 @@ import java.util.ArrayList;
 /*
  * Main menu with books selection
  */
-public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor> {
+public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private Context context;
-    private androidx.appcompat.app.c_2 activity;
+    private AppCompatActivity activity;
     private TextView selectedBookView;
     private int position;
     private Dialog tipDialog;
@@ -67,7 +73,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
     private boolean isPurchased;
     private String extraData;
     private String referrer = "nulo";
-    private BookCursorAdapter.CellBinder swapListener;
+    private BookCursorAdapter.ViewBinder swapListener;
     private SharedPreferences prefs;
     private Uri currentUri;
     private final String[] columnNames = new String[]{"nombre"};
@@ -89,13 +95,13 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
         context = this;
         activity = this;
 
-        if (!QuebrantoMuera.initialized)
-            utils.initialize(getApplicationContext());
+        if (!QuebrantoMuera.appInitialized)
+            utils.initApp(getApplicationContext());
 
-        if (!QuebrantoMuera.extrasInitialized)
-            utils.initializeExtras(context.getApplicationContext());
+        if (!QuebrantoMuera.sdkInitialized)
+            utils.initSdk(context.getApplicationContext());
 
-        utils.applyWindowStyle(context, getWindow());
+        utils.setupWindow(context, getWindow());
 
         //Initialize tabs section titles
         firstTab = (TextView) findViewById(R.id.lmuchachoSemblante);
@@ -121,14 +127,14 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
 
         //Retrieve saved state
         prefs = utils.getPreferences(context, getClass().getSimpleName());
-        QuebrantoMuera.storedPreference = prefs.getString("paziproferirNuestro", "DEFAULT");
+        QuebrantoMuera.textVersion = prefs.getString("paziproferirNuestro", "DEFAULT");
         fontSize = prefs.getInt("fontSize", 0);
         position = prefs.getInt("lastBook", 0);
         lastNavigation = prefs.getString("lastTab", "lmuchachoSemblante");
         backPressed = prefs.getInt("numRun", 0);
         checkAlarm = prefs.getInt("isAlarm", 0);
         nightMode = prefs.getInt("modType", 1);
-        timeChosen = shared.getString("verTime", utils.getDefaultTime());
+        timeChosen = shared.getString("verTime", utils.getDefaultTime()[0] + ":" + utils.getDefaultTime()[1]);
         // The default exit count comes from a string resource and must parse as an int.
         exitCount = prefs.getInt("exits", Integer.parseInt(getString(R.string.jflautasChimenea)));
         isPurchased = prefs.getBoolean("isPurchased", false);
@@ -191,7 +197,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
                         Integer.parseInt(appendTime[0]); //Take hours from the string array (combined with minutes)
                 final String get_time = hour + ":" + minute;
 
-                utils.scheduleAlarm(1, get_time, context,
+                utils.scheduleNotification(1, get_time, context,
                         "day", "moisessuccoth.PuedoGrande", 1, "verTime");
 
                 prefs.edit().putInt("isAlarm", 1).apply();
@@ -211,7 +217,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
         }
 
         //Initialize the toolbar
-        final androidx.appcompat.app.a_2 toolbar = P();
+        final ActionBar toolbar = getSupportActionBar();
 
         if (toolbar != null) {
             final LayoutInflater inflater = LayoutInflater.from(this);
@@ -220,10 +226,10 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
             playView = (TextView) customNav.findViewById(R.id.atendremosAparta);
 
             //Set up the custom action bar view
-            toolbar.w(false);
-            toolbar.r(customNav);
-            toolbar.u(true);
-            toolbar.x(0);
+            toolbar.setDisplayShowTitleEnabled(false);
+            toolbar.setCustomView(customNav);
+            toolbar.setDisplayShowCustomEnabled(true);
+            toolbar.setElevation(0);
 
             playView.setText(getResources().getString(R.string.kmaravillasEntonces));
         }
@@ -233,14 +239,14 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
         gridView.setTextFilterEnabled(true);
         //Set choice mode
         gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-        // Runs before the loader starts, so currentUri already matches the saved tab when t() is
+        // Runs before the loader starts, so currentUri already matches the saved tab when onCreateLoader() is
         // called.
         selectTab(lastNavigation, gridView);
 
         //Init Loader
-        b.n.a.a_2.b(activity).c(112, null, this);
+        LoaderManager.getInstance(activity).initLoader(112, null, this);
 
-        // The adapter starts with no cursor; q() swaps one in when loading finishes.
+        // The adapter starts with no cursor; onLoadFinished() swaps one in when loading finishes.
         adapter = new BookCursorAdapter(context,
                 R.layout.jezreel_jehova, null, columnNames,
                 viewIds, 2) {
@@ -255,10 +261,10 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
             public void onClick(View arg0) {
                 utils.lockView(gridView, 1000);
                 editor.putString("lastTab", "lmuchachoSemblante").apply();
-                // selectTab has to run before the loader call, because t() builds the query from
+                // selectTab has to run before the loader call, because onCreateLoader() builds the query from
                 // currentUri and selectTab is what sets it.
                 selectTab("lmuchachoSemblante", gridView);
-                b.n.a.a_2.b(activity).e(112, null, UndecimoManos.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, UndecimoManos.this);
             }
         });
 
@@ -268,7 +274,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
                 utils.lockView(gridView, 1000);
                 editor.putString("lastTab", "hsiniestraJuramentelos").apply();
                 selectTab("hsiniestraJuramentelos", gridView);
-                b.n.a.a_2.b(activity).e(112, null, UndecimoManos.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, UndecimoManos.this);
             }
         });
 
@@ -278,7 +284,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
                 utils.lockView(gridView, 1000);
                 editor.putString("lastTab", "atributoSacerdote").apply();
                 selectTab("atributoSacerdote", gridView);
-                b.n.a.a_2.b(activity).e(112, null, UndecimoManos.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, UndecimoManos.this);
             }
         });
 
@@ -298,7 +304,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
 
                 view.setSelected(true);
                 //Call activity
-                Intent intent = new Intent(UndecimoManos.this, SalomonOvejas.class);
+                Intent intent = new Intent(UndecimoManos.this, ChaptersActivity.class);
 
                 //Pass the selected book id and name
                 intent.putExtra("Book", (int) id);
@@ -323,24 +329,24 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
         //Detect Swipe Gestures
         gridView.setOnTouchListener(new SwipeGestureListener(this) {
             @Override
-            public void onSwipeNext() {
+            public void onSwipeLeft() {
                 navigateTab("next");
             }
 
             @Override
-            public void onSwipePrevious() {
+            public void onSwipeRight() {
                 navigateTab("prev");
             }
         });
 
-        utils.applyCurrent(QuebrantoMuera.getCurrent());
+        utils.setLastUpdate(QuebrantoMuera.getInstance());
     }
 
     //Update the UI when swiping menu tabs
     public void navigateTab(String direction) {
         switch (direction) {
             case "next":
-                // currentUri is compared by reference. This works because selectTab and t() only
+                // currentUri is compared by reference. This works because selectTab and onCreateLoader() only
                 // ever assign it from these same singleton fields. Any other Uri instance, or
                 // null, matches no case and the swipe does nothing. "next" wraps from the third
                 // tab to the first.
@@ -437,7 +443,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
      * A cursor that is already closed is ignored, and the adapter keeps showing its previous one.
      */
     @Override
-    public void q(b.n.b.c_2<Cursor> loader, Cursor c) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         // Swap the new cursor in
         if (!c.isClosed()) {
             adapter.swapCursor(c);
@@ -469,7 +475,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        b.h.m.i.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.enfermos_ammon, menu);
 
         MenuItem item = menu.findItem(R.id.menu_night);
@@ -492,7 +498,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
     public void onDestroy() {
         super.onDestroy();
 
-        utils.setActivityActive(false, this);
+        utils.setRunning(this, false);
         extraData = null;
 
         // Destroy the grid reference, listener and adapter
@@ -653,7 +659,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
                 if ((exitCount > 0) && (utils.isOnline(context)) && (!isPurchased) && (((QuebrantoMuera) getApplication()).getSessionCount() > 1))
                     utils.showExitScreen(exitCount, context, activity);
                 else {
-                    utils.setAppActive(getApplicationContext(), false);
+                    utils.setRunning(getApplicationContext(), false);
                     finishAffinity();
                 }
             }
@@ -674,7 +680,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
 
                 // The app is marked inactive only after the view intent has been started; then the
                 // whole task finishes.
-                utils.setAppActive(getApplicationContext(), false);
+                utils.setRunning(getApplicationContext(), false);
                 finishAffinity();
             }
         });
@@ -782,7 +788,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
     }
 
     @Override
-    public b.n.b.c_2<Cursor> t(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Falls back to the first tab when nothing has set currentUri yet, so the query always has
         // a Uri.
@@ -792,7 +798,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
 
         // Null projection, selection, arguments and sort order load every row and column of the
         // current tab's Uri.
-        return new b.n.b.b_2(activity,
+        return new CursorLoader(activity,
                 currentUri,
                 null,                       // Return all rows
                 null,                       // Selection clause
@@ -805,7 +811,7 @@ public class UndecimoManos extends BaseActivity implements b.n.a.a_2.a_3<Cursor>
      * closed cursor.
      */
     @Override
-    public void x(b.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             Cursor cursor = adapter.swapCursor(null);
             if (cursor != null)

@@ -17,7 +17,7 @@ public class EnemigoDedicacion extends BroadcastReceiver {
      * here rather than looked up on every broadcast.
      */
     public EnemigoDedicacion() {
-        appHelper = AppUtils.INSTANCE;
+        appHelper = AppUtils.qpensaisNinguno;
     }
 
 

@@ -38,7 +38,7 @@ public class PuedoGrande extends BroadcastReceiver {
         if (action == null || action.equals(""))
             return;
 
-        helper = AppUtils.INSTANCE;
+        helper = AppUtils.qpensaisNinguno;
         // An unready helper is brought up to date first, so the steps below see a current
         // last-update value.
         if (!helper.isReady(context))
@@ -76,9 +76,9 @@ public class PuedoGrande extends BroadcastReceiver {
                 bookId = Integer.parseInt(sqldata.get(1));
                 chapQuant = mDbHelper.getChapterCount(bookId);
                 infoText = bookName + " " + chapterNumber + ":" + verseNumber + " \"" + verseText + "\"";
-                bg = helper.getBackgroundId(context);
+                bg = helper.pickBackgroundId(context);
 
-                SharedPreferences prefs = helper.getPrefs(context, getClass().getSimpleName());
+                SharedPreferences prefs = helper.getPreferences(context, getClass().getSimpleName());
                 // The fields are pipe-joined in a fixed order. Book 43, chapter 3, verse 16,
                 // background 2 and 21 chapters give "43|<db name>|3|16|2|21|<book name>|<text>".
                 prefs.edit().putString("dailyVerse", bookId + "|" + mDbHelper.getBookName(bookId) + "|" + chapterNumber + "|" + verseNumber + "|" + bg + "|" + chapQuant + "|" + bookName + "|" + verseText).apply();
@@ -162,7 +162,7 @@ public class PuedoGrande extends BroadcastReceiver {
             }
 
             // This runs whether or not a verse row was found.
-            mDbHelper.markShown(context.getClass().getSimpleName());
+            mDbHelper.close(context.getClass().getSimpleName());
 
         } else if (action.equals("2")) {
             helper.setLastUpdate(QuebrantoMuera.getInstance());

@@ -26,15 +26,15 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import biblia.audio.espanol.AppState;
+import biblia.audio.espanol.QuebrantoMuera;
 import biblia.audio.espanol.BaseActivity;
 import biblia.audio.espanol.R;
 import biblia.audio.espanol.adapter.ChapterCursorAdapter;
 import biblia.audio.espanol.ads.AdManager;
 import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
-import biblia.audio.espanol.huerfanojoacim.DataContract;
-import biblia.audio.espanol.huerfanojoacim.SettingsActivity;
+import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
+import biblia.audio.espanol.huerfanojoacim.JuntosPues;
 
 public class ChaptersActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private GridView chapterGrid;
@@ -50,8 +50,8 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     private Integer daily;
     private String lastChapter;
     private SharedPreferences prefs;
-    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
-    private final AppUtils settings = AppUtils.INSTANCE;
+    private final AnalyticsTracker analytics = AnalyticsTracker.qpensaisNinguno;
+    private final AppUtils settings = AppUtils.qpensaisNinguno;
     private int modType;
     private int fontSize;
     private boolean adShown;
@@ -84,7 +84,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         settings.setupWindow(this, getWindow());
 
-        AppState.counter = 0;
+        QuebrantoMuera.screenIndex = 0;
         ActionBar ab = getSupportActionBar();
         if (analytics != null) {
             analytics.trackScreen(this, "Chapters");
@@ -94,7 +94,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             bookNumber = bundle.getInt("Book");
             bookName = bundle.getString("BookName");
             daily = bundle.getInt("Daily");
-            LoaderManager.getInstance(this).c(112, null, this);
+            LoaderManager.getInstance(this).initLoader(112, null, this);
             prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
             lastChapter = settings.getLastChapter(context, bookName);
             modType = prefs.getInt("modType", 1);
@@ -102,18 +102,18 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             // The dialog is built only once numRun exceeds 2, that is from the third recorded run
             // on. A missing value counts as 0.
             if (prefs.getInt("numRun", 0) > 2) {
-                dialog = settings.createDialog(context, analytics, "dial");
+                dialog = settings.showTipDialog(context, analytics, "dial");
             }
             if (ab != null) {
-                ab.t(true);
-                ab.v(true);
-                ab.w(false);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayShowTitleEnabled(false);
                 @SuppressLint("InflateParams") View customNav = LayoutInflater.from(this).inflate(R.layout.dejaronme_considera, null);
 
                 titleView = customNav.findViewById(R.id.atendremosAparta);
 
                 ab.setCustomView(customNav);
-                ab.u(true);
+                ab.setDisplayShowCustomEnabled(true);
                 titleView.setText(bookName);
             }
             chapterGrid = findViewById(R.id.wtuvieronHeveo);
@@ -167,7 +167,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
                     editor.apply();
 
                     //Send the selected chapter to the reader activity
-                    Intent read = new Intent(ChaptersActivity.this, ReaderActivity.class);
+                    Intent read = new Intent(ChaptersActivity.this, CuernosCentinela.class);
                     read.putExtra("Book", bookNumber);
                     read.putExtra("Chap", selectedChapter);
                     // chapterCount is the row count of the loaded cursor, set in onLoadFinished.
@@ -273,17 +273,17 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Favorites");
             }
-            intent = new Intent(this, FavoritesActivity.class);
+            intent = new Intent(this, AborreciendoEntonces.class);
         } else if (id == R.id.menu_notes) {
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Notes");
             }
-            intent = new Intent(this, NotesActivity.class);
+            intent = new Intent(this, OprimiereVuestro.class);
         } else if (id == R.id.menu_high) {
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Marked");
             }
-            intent = new Intent(this, HighlightsActivity.class);
+            intent = new Intent(this, EncendioSantuario.class);
         } else if (id == R.id.menu_night) {
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Night");
@@ -330,7 +330,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Settings");
             }
-            intent = new Intent(this, SettingsActivity.class);
+            intent = new Intent(this, JuntosPues.class);
         } else if (id == R.id.menu_ads) {
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Remove ads");
@@ -341,7 +341,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
                     R.string.trestauracionTermino).equals("") &&
                     !context.getResources().getString(
                             R.string.wvalienteHicieron).equals("")) {
-                intent = new Intent(this, RemoveAdsActivity.class);
+                intent = new Intent(this, EstoyHambre.class);
             } else  {
                 return true;
             }
@@ -424,7 +424,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        Uri baseUri = DataContract.getInstance()
+        Uri baseUri = ReconocioHeredad.getInstance()
                 .chaptersUri;
 
         return new CursorLoader(this, baseUri,

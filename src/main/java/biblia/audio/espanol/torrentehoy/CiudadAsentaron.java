@@ -42,8 +42,8 @@ public class CiudadAsentaron extends BaseActivity {
     private final AppUtils appHelper;
 
     public CiudadAsentaron() {
-        tracker = AnalyticsTracker.INSTANCE;
-        appHelper = AppUtils.INSTANCE;
+        tracker = AnalyticsTracker.qpensaisNinguno;
+        appHelper = AppUtils.qpensaisNinguno;
         isChinese = false;
         isXiaomi = false;
         pageTypes = new ArrayList<>();
@@ -75,7 +75,7 @@ public class CiudadAsentaron extends BaseActivity {
 
 
         // If prefs is null, findValue and stateValue stay 0, and pages 1 to 3 are all skipped.
-        SharedPreferences prefs = appHelper.getPrefs(activityContext, getClass().getSimpleName());
+        SharedPreferences prefs = appHelper.getPreferences(activityContext, getClass().getSimpleName());
         if (prefs != null) {
             // The defaults come from string resources and must parse as integers, or
             // NumberFormatException is thrown.
@@ -162,7 +162,7 @@ public class CiudadAsentaron extends BaseActivity {
         // The setting is read as a decimal fraction: 0 gives "1.0f" (1.0) and 1 gives "1.1f"
         // (1.1). Float.parseFloat accepts the trailing f.
         String fontSizeStr = "1." + fontSize + "f";
-        appHelper.applyFontSize(this, this.getResources().getConfiguration(), Float.parseFloat(fontSizeStr));
+        appHelper.applyFontScale(this, this.getResources().getConfiguration(), Float.parseFloat(fontSizeStr));
     }
 
     @Override

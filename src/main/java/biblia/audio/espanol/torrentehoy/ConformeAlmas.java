@@ -32,8 +32,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import biblia.audio.espanol.AppConfig;
 import biblia.audio.espanol.BaseActivity;
+import biblia.audio.espanol.QuebrantoMuera;
 import biblia.audio.espanol.R;
 import biblia.audio.espanol.UndecimoManos;
 import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
@@ -113,13 +113,13 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
      */
     private void loadAdmobBanner() {
         if (adAttempt <= maxAdAttempts) {
-            if (AppConfig.adsEnabled && adContainer != null) {
+            if (QuebrantoMuera.admobEnabled && adContainer != null) {
                 admobBannerView = new AdView(context);
                 admobBannerView.setAdSize(appUtils.getAdSize(context,activity));
                 admobBannerView.setAdUnitId(context.getString(R.string.jalegraraMadera));
                 adContainer.setGravity(Gravity.CENTER);
                 AdRequest.Builder request = new AdRequest.Builder();
-                if (AppConfig.lastLocation != null) request.setLocation(AppConfig.lastLocation);
+                if (QuebrantoMuera.location != null) request.setLocation(QuebrantoMuera.location);
 
                 adContainer.addView(admobBannerView);
                 admobBannerView.loadAd(request.build());
@@ -196,7 +196,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
      */
     private void loadFacebookNative() {
         if (adAttempt <= maxAdAttempts) {
-            if (appUtils.isNetworkAvailable(context) && AppConfig.facebookEnabled && adContainer != null) {
+            if (appUtils.isOnline(context) && QuebrantoMuera.facebookAdsEnabled && adContainer != null) {
                 nativeAd = new NativeAd(context, getString(R.string.bremaliasRociara));
                 nativeAdListener = new NativeAdListener() {
                     @Override
@@ -281,10 +281,10 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
         if (adAttempt <= maxAdAttempts) {
-            if (AppConfig.adsEnabled && adContainer != null) {
+            if (QuebrantoMuera.admobEnabled && adContainer != null) {
                 // Ad type 1 selects the native format. Any other value goes to the banner without
                 // counting an attempt.
-                if (appUtils.getAdType(context) == 1) {
+                if (appUtils.getNativeAdType(context) == 1) {
                     AdLoader.Builder adLoader = new AdLoader.Builder(context, getString(R.string.yasoladasNoche));
                     adLoader.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                         @Override
@@ -306,7 +306,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
                             // nativeAdLayoutId is read when the ad arrives, so the layout is
                             // whichever size band the layout pass in onCreate had picked by then.
                             nativeAdView = (NativeAdView) getLayoutInflater().inflate(nativeAdLayoutId, null);
-                            appUtils.populateNativeAd(unifiedNativeAd, nativeAdView, true);
+                            appUtils.populateNativeAdView(unifiedNativeAd, nativeAdView, true);
                             adContainer.removeAllViews();
                             adContainer.addView(nativeAdView);
                         }
@@ -318,7 +318,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
                     adLoader.withNativeAdOptions(adOptions);
 
                     AdRequest.Builder request = new AdRequest.Builder();
-                    if (AppConfig.lastLocation != null) request.setLocation(AppConfig.lastLocation);
+                    if (QuebrantoMuera.location != null) request.setLocation(QuebrantoMuera.location);
                     adLoader.withAdListener(new AdListener(){
                         @Override
                         public void onAdFailedToLoad(LoadAdError error) {
@@ -350,7 +350,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebBanner() {
-        if (appUtils.isWebBannerEnabled(context)) {
+        if (appUtils.isOnline(context)) {
             webView = findViewById(R.id.pjeremiasPueblo);
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         }
 
         String socialText = "";
-        socialText = appUtils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), reference);
+        socialText = appUtils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
 
         final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name));
@@ -425,7 +425,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
                 // Tried only with a network connection. The candidate packages are checked in
                 // order and the first installed one wins. If none is installed, the chooser is not
                 // restricted to a package.
-                if (appUtils.isNetworkAvailable(context)) {
+                if (appUtils.isOnline(context)) {
                     packageName = "com.facebook.katana";
                     if (analyticsTracker != null) analyticsTracker.trackEvent(context, "After", "Share image", "Facebook");
                     if (!appUtils.isPackageInstalled(context, packageName)) {
@@ -535,7 +535,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         if (id == R.id.oalgunosVino || id == R.id.ljehaleleelCamino) {
             // Picks a new background. When the screen was opened from a call, it also reloads the
             // last reading; that verse is shown without quotes and without the size pass.
-            rootLayout.setBackground(appUtils.buildBackgroundDrawable(context, appUtils.pickBackgroundId(context)));
+            rootLayout.setBackground(appUtils.loadImage(context, appUtils.pickBackgroundId(context)));
             Animation enterAnimation = AnimationUtils.loadAnimation(context, R.anim.diciendo_jerusalem);
             rootLayout.startAnimation(enterAnimation);
 
@@ -567,14 +567,14 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
     }
 
     /**
-     * For a "call" origin, the call session is cleared and every activity in the task affinity is
+     * For a "call" origin, the app is marked not running and every activity in the task affinity is
      * finished. Otherwise only this activity finishes.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
         if (origin != null && origin.equals("call")) {
-            appUtils.clearCallSession(getApplicationContext(), false);
+            appUtils.setRunning(getApplicationContext(), false);
             finishAffinity();
         } else {
             finish();
@@ -590,9 +590,9 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         context = this;
         activity = this;
 
-        // Each SDK is initialised only while its AppConfig flag is unset.
-        if (!AppConfig.firstInitDone) appUtils.initAdSdk(getApplicationContext());
-        if (!AppConfig.secondInitDone) appUtils.initSocialSdk(context.getApplicationContext());
+        // Each SDK is initialised only while its QuebrantoMuera flag is unset.
+        if (!QuebrantoMuera.appInitialized) appUtils.initApp(getApplicationContext());
+        if (!QuebrantoMuera.sdkInitialized) appUtils.initSdk(context.getApplicationContext());
 
         int layout;
         // Before Lollipop the alternate layout is used, and lowResDevice later selects the lighter
@@ -606,7 +606,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         setContentView(layout);
 
         ActionBar actionBar = getSupportActionBar();
-        appUtils.applyWindowStyle(context, getWindow());
+        appUtils.setupWindow(context, getWindow());
 
         rootLayout = findViewById(R.id.whermanosHacia);
         adContainer = findViewById(R.id.hcumplidaDelante);
@@ -630,13 +630,13 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         boolean noBanner = preferences.getBoolean("noBanner", false);
 
         fontSize = preferences.getInt("fontSize", 0);
-        AppConfig.screenCount = 0;
+        QuebrantoMuera.screenIndex = 0;
 
-        // Ads load only when the web banner switch is on and neither noBanner nor isPurchased is
+        // Ads load only when online and neither noBanner nor isPurchased is
         // set. Placement 0 clears the container before the Facebook native ad, while 1 does not
         // clear it. Values outside 0–3 load nothing.
-        if (appUtils.isWebBannerEnabled(context) && !noBanner && !isPurchased) {
-            int placementType = appUtils.getAdPlacement(context);
+        if (appUtils.isOnline(context) && !noBanner && !isPurchased) {
+            int placementType = appUtils.getAdType(context);
             switch (placementType) {
                 case 0:
                     if (adContainer != null) adContainer.removeAllViews();
@@ -724,7 +724,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         // The ids are joined with no separator. For example, book 1, chapter 12, verse 3 gives
         // "<package>_1123".
         imageName = getPackageName()+"_"+bookId+chapterNumber+verseNumber;
-        rootLayout.setBackground(appUtils.buildBackgroundDrawable(context, backgroundId));
+        rootLayout.setBackground(appUtils.loadImage(context, backgroundId));
         Animation enterAnimation = AnimationUtils.loadAnimation(context, R.anim.diciendo_jerusalem);
         rootLayout.startAnimation(enterAnimation);
         // The quoted form is what gets sized and shown.
@@ -821,12 +821,12 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         if (iconMediaView != null) iconMediaView.destroy();
         if (mediaView != null) mediaView.destroy();
         // Releases the database's hold for this screen under the class-name key.
-        if (bibleDatabase != null) bibleDatabase.releaseScreen(activity.getClass().getSimpleName());
+        if (bibleDatabase != null) bibleDatabase.close(activity.getClass().getSimpleName());
     }
 
     @Override
     public void onPause() {
-        if (appUtils.isWebBannerEnabled(context) && webView != null) webView.onPause();
+        if (appUtils.isOnline(context) && webView != null) webView.onPause();
         if (admobBannerView != null) admobBannerView.pause();
         // Drops a layout pass that has not run yet, so it does not run while paused.
         if (adContainer != null && layoutRunnable != null) adContainer.removeCallbacks(layoutRunnable);
@@ -847,7 +847,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         float fontScale = Float.parseFloat("1."+fontSize+"f");
         appUtils.applyFontScale(this, getResources().getConfiguration(), fontScale);
         if (admobBannerView != null) admobBannerView.resume();
-        if (appUtils.isWebBannerEnabled(context) && webView != null) webView.onResume();
+        if (appUtils.isOnline(context) && webView != null) webView.onResume();
         super.onResume();
     }
 

@@ -24,6 +24,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,7 +50,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import biblia.audio.espanol.BaseActivity;
 import biblia.audio.espanol.QuebrantoMuera;
@@ -63,7 +72,6 @@ import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
 import biblia.audio.espanol.huerfanojoacim.JuntosPues;
-import biblia.audio.espanol.huerfanojoacim.LinkMovement;
 import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
 import biblia.audio.espanol.huerfanojoacim.SwipeGestureListener;
 
@@ -75,11 +83,15 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.m;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.google.android.gms.ads.w;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -92,7 +104,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.a.a_2.a_3<Cursor> {
+public class CuernosCentinela extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     private Cursor currentCursor;
     private String bookName;
@@ -104,9 +116,9 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) { }
     };
     private Context appContext;
-    private androidx.appcompat.app.c_2 activity;
+    private AppCompatActivity activity;
     private SharedPreferences prefs;
-    private com.google.android.material.bottomsheet.a_2 bottomSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
     private Dialog exitDialog;
     private int bookNumber;
     private int chapterNumber;
@@ -125,8 +137,8 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
     private int textColor;
     private int imageBackground;
     private NativeBannerAd nativeBannerAd;
-    private com.google.android.gms.ads.nativead.b_2 admobNativeAd;
-    private i admobBanner;
+    private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
+    private AdView admobBanner;
     private WebView webBanner;
     private NativeAdView nativeAdView;
     private LinearLayout bottomBar;
@@ -302,7 +314,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                 break;
         }
         verseList.setAdapter(verseAdapter = createAdapter(showComments, showNotes, showNumbers));
-        b.n.a.a_2.b(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
         utils.animateListView(verseList, 650);
         verseAdapter.notifyDataSetChanged();
     }
@@ -328,7 +340,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         if (adAttempts <= maxAdAttempts) {
             // The Facebook banner needs the utils check, the global flag and an ad container.
             // Otherwise the attempt is counted and AdMob native is tried.
-            if (utils.canShowFacebookAds(this) && QuebrantoMuera.facebookAdsEnabled && adContainer != null) {
+            if (utils.isOnline(this) && QuebrantoMuera.facebookAdsEnabled && adContainer != null) {
                 nativeBannerAd = new NativeBannerAd(appContext, getString(R.string.bremaliasRociara));
                 NativeAdListener nativeBannerAdListener = new NativeAdListener() {
                     @Override
@@ -353,7 +365,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                                 nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
                                 LinearLayout adChoicesContainer = findViewById(R.id.yprofetizaMesa);
                                 AdOptionsView adOptionsView = new AdOptionsView(CuernosCentinela.this, nativeBannerAd, nativeAdLayout);
-                                adOptionsView.setIconColor(androidx.core.content.b_2.d(appContext, R.color.fmemoriaHicieron));
+                                adOptionsView.setIconColor(ContextCompat.getColor(appContext, R.color.fmemoriaHicieron));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(14);
                                 adChoicesContainer.removeAllViews();
@@ -406,26 +418,26 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
     private void showAdmobBanner() {
         if (adAttempts <= maxAdAttempts) {
             if (QuebrantoMuera.admobEnabled && adContainer != null) {
-                admobBanner = new i(appContext);
-                admobBanner.setAdSize(utils.getAdaptiveAdSize(appContext, activity));
+                admobBanner = new AdView(appContext);
+                admobBanner.setAdSize(utils.getAdSize(appContext, activity));
                 admobBanner.setAdUnitId(getString(R.string.jalegraraMadera));
                 adContainer.setGravity(Gravity.CENTER);
-                f_2.a_2 adRequestBuilder = new f_2.a_2();
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                 Location location = QuebrantoMuera.location;
                 // The last known location from QuebrantoMuera is added to the request only when
                 // present.
                 if (location != null) {
-                    adRequestBuilder.d(location);
+                    adRequestBuilder.setLocation(location);
                 }
                 adContainer.addView(admobBanner);
-                admobBanner.b(adRequestBuilder.c());
-                admobBanner.setAdListener(new com.google.android.gms.ads.c_2() {
+                admobBanner.loadAd(adRequestBuilder.build());
+                admobBanner.setAdListener(new AdListener() {
                     @Override
-                    public void q() { }
+                    public void onAdImpression() { }
                     @Override
-                    public void r() { }
+                    public void onAdLoaded() { }
                     @Override
-                    public void k(m loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // A banner failure counts one attempt and returns to Facebook, which
                         // closes the loop native banner, AdMob native, AdMob banner.
                         adContainer.removeView(admobBanner);
@@ -434,11 +446,11 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                         showNativeBannerAd();
                     }
                     @Override
-                    public void j() {
+                    public void onAdClosed() {
                         analytics.trackEvent(appContext, "Admob", "Banner", "Closed");
                     }
                     @Override
-                    public void H() {
+                    public void onAdClicked() {
                         analytics.trackEvent(appContext, "Admob", "Banner", "Click");
                     }
                 });
@@ -485,10 +497,10 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                 // Only native ad type 1 loads a native ad. Other types go to the AdMob banner
                 // without counting an attempt.
                 if (utils.getNativeAdType(appContext) == 1) {
-                    com.google.android.gms.ads.e_2.a_2 builder = new com.google.android.gms.ads.e_2.a_2(appContext, getString(R.string.xdejadoTabernaculo));
-                    com.google.android.gms.ads.nativead.b_2.c_2 nativeAdLoadedListener = new com.google.android.gms.ads.nativead.b_2.c_2() {
+                    AdLoader.Builder builder = new AdLoader.Builder(appContext, getString(R.string.xdejadoTabernaculo));
+                    com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener nativeAdLoadedListener = new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void a(com.google.android.gms.ads.nativead.b_2 nativeAd) {
+                        public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
                             boolean destroyed = false;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 destroyed = isDestroyed();
@@ -497,13 +509,13 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                             // being recreated is not shown. isDestroyed exists only from API 17,
                             // so older versions rely on the other two checks.
                             if (destroyed || isFinishing() || isChangingConfigurations()) {
-                                nativeAd.a();
+                                nativeAd.destroy();
                             }
                             else {
-                                // Any earlier native ad is handed to a() before the field is
+                                // Any earlier native ad is destroyed before the field is
                                 // replaced, so the field holds one ad at a time.
                                 if (admobNativeAd != null) {
-                                    admobNativeAd.a();
+                                    admobNativeAd.destroy();
                                 }
                                 admobNativeAd = nativeAd;
                                 nativeAdView = (NativeAdView) getLayoutInflater().inflate(R.layout.alrededor_porque, null);
@@ -513,18 +525,18 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                             }
                         }
                     };
-                    builder.c(nativeAdLoadedListener);
-                    w videoOptions = new w.a_2().b(true).a();
-                    com.google.android.gms.ads.nativead.c_2 adOptions = new com.google.android.gms.ads.nativead.c_2.a_2().g(videoOptions).a();
-                    builder.g(adOptions);
-                    f_2.a_2 adRequestBuilder = new f_2.a_2();
+                    builder.forNativeAd(nativeAdLoadedListener);
+                    VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+                    NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+                    builder.withNativeAdOptions(adOptions);
+                    AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                     Location location = QuebrantoMuera.location;
                     if (location != null) {
-                        adRequestBuilder.d(location);
+                        adRequestBuilder.setLocation(location);
                     }
-                    builder.e(new com.google.android.gms.ads.c_2() {
+                    builder.withAdListener(new AdListener() {
                         @Override
-                        public void k(m loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             adContainer.removeView(nativeAdView);
                             analytics.trackEvent(appContext, "Admob", "Native", "Error: " + loadAdError.toString());
                             incrementAdAttempts();
@@ -532,14 +544,14 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                             showAdmobBanner();
                         }
                         @Override
-                        public void j() {
+                        public void onAdClosed() {
                             analytics.trackEvent(appContext, "Admob", "Native", "Closed");
                         }
                         @Override
-                        public void H() {
+                        public void onAdClicked() {
                             analytics.trackEvent(appContext, "Admob", "Native", "Click");
                         }
-                    }).a().a(adRequestBuilder.c());
+                    }).build().loadAd(adRequestBuilder.build());
                 }
                 else {
                     showAdmobBanner();
@@ -698,7 +710,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
     }
 
     @Override
-    public boolean V() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -811,7 +823,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
             }
         }
         view.setSelected(true);
-        b.n.a.a_2.b(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
 
     @Override
@@ -905,7 +917,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.masechadorEngrandecido)), "SHORT", 1);
             else
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.pvinieronleHabla)), "SHORT", 1);
-            b.n.a.a_2.b(activity).e(112, null, this);
+            LoaderManager.getInstance(activity).restartLoader(112, null, this);
         } else if (itemId == R.id.mark) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Mark");
             // The cast relies on getView always giving rows a plain color background.
@@ -920,7 +932,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                 utils.animateBackground(appContext, linearLayout, colorId, paperColor, 300, 0);
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.qtraernosCambiado)), "SHORT", 3);
             }
-            b.n.a.a_2.b(activity).e(112, null, this);
+            LoaderManager.getInstance(activity).restartLoader(112, null, this);
         } else if (itemId == R.id.listen) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Listen");
             if (ttsRef != null && ttsRef.get() != null && ttsRef.get().isSpeaking()) {
@@ -966,12 +978,12 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
             startActivity(shareIntent);
         } else if (itemId == R.id.face) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Facebook");
-            ShareLinkContent content = new ShareLinkContent.b_2()
-                    .s(fbshareText)
-                    .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                    .r();
-            com.facebook.share.a.a_2 shareDialog = new com.facebook.share.a.a_2(this);
-            shareDialog.g(content);
+            ShareLinkContent content = new ShareLinkContent.Builder()
+                    .setQuote(fbshareText)
+                    .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                    .build();
+            ShareDialog shareDialog = new ShareDialog(this);
+            shareDialog.show(content);
         } else if (itemId == R.id.copy) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Copy");
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1020,21 +1032,21 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         if (!QuebrantoMuera.appInitialized) utils.initApp(getApplicationContext());
         if (!QuebrantoMuera.sdkInitialized) utils.initSdk(appContext.getApplicationContext());
         utils.setupActivity(appContext, activity);
-        androidx.appcompat.app.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         utils.setupWindow(appContext, getWindow());
         contentRoot = findViewById(android.R.id.content);
         bottomBar = findViewById(R.id.xllamadmePueblo);
         adContainer = findViewById(R.id.nsepultaronloHablando);
         emptyView = findViewById(android.R.id.empty);
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             @SuppressLint("InflateParams")
             View viewActionBar = LayoutInflater.from(this).inflate(R.layout.dejaronme_considera, null);
             titleView = viewActionBar.findViewById(R.id.atendremosAparta);
-            actionBar.r(viewActionBar);
-            actionBar.u(true);
+            actionBar.setCustomView(viewActionBar);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         // Display settings come from the preferences that utils returns for this class's simple
         // name, so renaming the class changes the name passed.
@@ -1097,7 +1109,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         textColor = getResources().getColor(R.color.plejanasConcibio);
         // The night menu item switches modType between 1 and 2. The stored value is applied here
         // before the chapter is shown.
-        androidx.appcompat.app.e_2.G(modType);
+        AppCompatDelegate.setDefaultNightMode(modType);
         int daily = 0;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -1121,7 +1133,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         verseList.setOnScrollListener(scrollListener);
         verseList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         verseList.setSelector(R.color.mvisionesRespondio);
-        // This overlay covers the whole content until q hides it when the cursor arrives.
+        // This overlay covers the whole content until onLoadFinished hides it when the cursor arrives.
         loadingLayout = new RelativeLayout(appContext);
         loadingLayout.setBackgroundColor(getResources().getColor(R.color.vmandaraAgradable));
         ProgressBar progressbar = new ProgressBar(appContext, null, android.R.attr.progressBarStyleLarge);
@@ -1133,7 +1145,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         loadingLayout.addView(progressbar, params);
         contentRoot.addView(loadingLayout);
         // Every later call on this object in this class uses the same id, 112.
-        b.n.a.a_2.b(activity).c(112, null, this);
+        LoaderManager.getInstance(activity).initLoader(112, null, this);
         bibleDb = BibleDatabase.getInstance(appContext);
         // The database must be open before getBookCode below and before getView asks for titles,
         // comments and notes.
@@ -1259,7 +1271,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                     utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.qtraernosCambiado)), "SHORT", 3);
                 }
                 view.setSelected(true);
-                b.n.a.a_2.b(activity).e(112, null, CuernosCentinela.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, CuernosCentinela.this);
             }
         });
         verseAdapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -1305,7 +1317,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                 bottomBar.setVisibility(View.GONE);
             }
         });
-        imageBackground = utils.getImageBackground(appContext);
+        imageBackground = utils.pickBackgroundId(appContext);
     }
 
     @Override
@@ -1353,7 +1365,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        b.h.m.i.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.echar_herreros, menu);
         inflater.inflate(R.menu.haciendo_bermejo, menu);
@@ -1405,9 +1417,9 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         if (nativeBannerAd != null)
             nativeBannerAd.destroy();
         if (admobNativeAd != null)
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         if (admobBanner != null)
-            admobBanner.a();
+            admobBanner.destroy();
         if (webBanner != null)
             webBanner.destroy();
         if (adContainer != null)
@@ -1460,7 +1472,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
             // missing or 0 value shows nothing.
             int code = extra.getInt("From");
             if (code != 0) {
-                b.n.a.a_2.b(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 int messageId = (code == 1) ? R.string.vincensarioTorrente : R.string.zpadanaramPrincipales;
                 // The runnable is kept in pendingRunnable so that onPause and onDestroy can remove
                 // it before it fires after 300 ms.
@@ -1533,11 +1545,11 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
             // Any value other than 1 switches to 1, so only mode 1 switches to 2. The new mode is
             // stored, speech is shut down and the activity is recreated to apply it.
             if (modType == 2 || modType != 1) {
-                androidx.appcompat.app.e_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 modType = 1;
             }
             else {
-                androidx.appcompat.app.e_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 modType = 2;
             }
             prefs.edit().putInt("modType", modType).apply();
@@ -1564,7 +1576,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         if (chapterDialogOpen)
             ChapterSelector.qpensaisNinguno.dismiss();
         if (admobBanner != null)
-            admobBanner.c();
+            admobBanner.pause();
         // The delayed message from onNewIntent is dropped once the screen pauses.
         if (handler != null && pendingRunnable != null)
             handler.removeCallbacks(pendingRunnable);
@@ -1586,7 +1598,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         float fullSize = Float.parseFloat(textSize);
         utils.applyFontScale(this, getResources().getConfiguration(), fullSize);
         if (admobBanner != null)
-            admobBanner.d();
+            admobBanner.resume();
         if (utils.isOnline(this))
             if (webBanner != null)
                 webBanner.onResume();
@@ -1610,7 +1622,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         if (soundButton != null)
             soundButton.setColorFilter(getResources().getColor(R.color.fmemoriaHicieron));
         if (admobNativeAd != null)
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         super.onStop();
         if (fontChanged)
             FontSizeDialog.qpensaisNinguno.dismiss();
@@ -1622,7 +1634,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
      * passed to the filter unchanged.
      */
     @Override
-    public synchronized boolean p(String newText) {
+    public synchronized boolean onQueryTextChange(String newText) {
         // The empty view shows only for non-empty text. Collapsing the search item hides it again.
         if (newText != null && !newText.equals(""))
             emptyView.setVisibility(View.VISIBLE);
@@ -1630,7 +1642,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
         if (newText != null && newText.equals("")) {
             verseAdapter.getFilter().filter("");
             searching = false;
-            b.n.a.a_2.b(activity).e(112, null, this);
+            LoaderManager.getInstance(activity).restartLoader(112, null, this);
         }
         else {
             verseAdapter.getFilter().filter(newText);
@@ -1639,7 +1651,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -1657,7 +1669,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                 int dialogResId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.layout.esparcira_desordenadam : R.layout.fugitivos_guerra;
                 @SuppressLint("InflateParams")
                 View view = getLayoutInflater().inflate(dialogResId, null);
-                bottomSheet = new com.google.android.material.bottomsheet.a_2(CuernosCentinela.this);
+                bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(CuernosCentinela.this);
                 bottomSheet.setContentView(view);
                 // A finishing activity does not show the sheet, but bottomSheet still refers to it
                 // and the lifecycle methods dismiss it.
@@ -1738,7 +1750,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                     textViewExtra.setVisibility(View.GONE);
                 }
                 if (appContext.getResources().getString(R.string.epidierenJerusalem).equals("1") && comments) {
-                    textViewComment.setMovementMethod(LinkMovement.getInstance());
+                    textViewComment.setMovementMethod(LinkMovementMethod.getInstance());
                     String comment = bibleDb.getComment(bookCode, chapterNumber, verseNumber);
                     if (comment != null && showComments) {
                         textViewComment.setVisibility(View.VISIBLE);
@@ -1826,12 +1838,12 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
                     public void onClick(View v) {
                         String shareText = utils.buildShareText(appContext, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
                         if (analytics != null) analytics.trackEvent(appContext, "Verse", "Menu", "Facebook");
-                        ShareLinkContent content = new ShareLinkContent.b_2()
-                                .s(shareText)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + CuernosCentinela.this.getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + CuernosCentinela.this.getPackageName()))
-                                .r();
-                        com.facebook.share.a.a_2 shareDialog = new com.facebook.share.a.a_2(CuernosCentinela.this);
-                        shareDialog.g(content);
+                        ShareLinkContent content = new ShareLinkContent.Builder()
+                                .setQuote(shareText)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + CuernosCentinela.this.getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + CuernosCentinela.this.getPackageName()))
+                                .build();
+                        ShareDialog shareDialog = new ShareDialog(CuernosCentinela.this);
+                        shareDialog.show(content);
                     }
                 });
                 return row;
@@ -1840,13 +1852,13 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
     }
 
     @Override
-    public b.n.b.c_2<Cursor> t(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = ReconocioHeredad.getInstance().contentUri;
-        return new b.n.b.b_2(appContext, uri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
+        return new CursorLoader(appContext, uri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
     }
 
     @Override
-    public void q(b.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         loadingLayout.setVisibility(View.INVISIBLE);
         if (data != null) {
             verseAdapter.swapCursor(data);
@@ -1854,7 +1866,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.l, b.n.
     }
 
     @Override
-    public void x(b.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (verseAdapter != null) {
             // The previous cursor is detached from the adapter and closed here.
             Cursor cursor = verseAdapter.swapCursor(null);

@@ -30,13 +30,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import biblia.audio.espanol.BaseActivity;
 import biblia.audio.espanol.QuebrantoMuera;
 import biblia.audio.espanol.UndecimoManos;
 import biblia.audio.espanol.adapter.BibleCursorAdapter;
-import biblia.audio.espanol.notes.NoteDialog;
+import biblia.audio.espanol.dialog.NoteDialog;
 import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
@@ -44,11 +49,12 @@ import biblia.audio.espanol.huerfanojoacim.JuntosPues;
 import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.WeakReference;
 
-public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Cursor> {
+public class OprimiereVuestro extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private final ActivityHandler handler;
     String[] columns;
     int[] viewIds;
@@ -108,7 +114,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
         int libroId = prefs.getInt("ver_id_libro",0);
 
         // position_color is the list position including the header, as saved by saveAndShowSheet.
-        View view = helper.getListItemView(position_color, listView);
+        View view = helper.getViewByPosition(position_color, listView);
         String original = helper.buildShareText(context, "Other", bname, String.valueOf(capitulo), vernum, vertext);
         int viewId = v.getId();
         if (viewId == biblia.audio.espanol.R.id.yellow) {
@@ -199,7 +205,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
             }
-            NoteDialog.qpensaisNinguno.openNote(context,Integer.parseInt(idColor),2);
+            NoteDialog.qpensaisNinguno.show(context,Integer.parseInt(idColor),2);
             noteChanged = true;
         } else if (viewId == biblia.audio.espanol.R.id.nmurosSetenta) {
             if (analytics != null) {
@@ -235,7 +241,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
             grafico.putExtra("v_number",Integer.parseInt(vernum));
             grafico.putExtra("c_number",capitulo);
             grafico.putExtra("b_id",libroId);
-            grafico.putExtra("imgBg",helper.getShareBackground(context));
+            grafico.putExtra("imgBg",helper.pickBackgroundId(context));
             grafico.putExtra("ref","Verses");
             grafico.putExtra("from","verse");
             // The current time is used as the action, so each launch intent differs from earlier
@@ -246,7 +252,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
         v.setSelected(true);
         // Id 112 is the same id passed in onCreate. Every branch that changes stored data repeats
         // this call with that id.
-        b.n.a.a_2.b(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
 
     public void saveAndShowSheet(String idColor,int position_color, int prior_color,String vernum,String vertext,String bname,int capitulo,int libroId){
@@ -334,7 +340,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                     } else {
                         helper.showMessage(context, rootView, String.valueOf(getResources().getText(biblia.audio.espanol.R.string.pvinieronleHabla)), "SHORT", 1);
                     }
-                    b.n.a.a_2.b(activity).e(112, null, this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, this);
                     return true;
                 } else if (i == biblia.audio.espanol.R.id.share) {
                     Intent sendIntent = new Intent();
@@ -349,7 +355,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                     // The item is only visible when WhatsApp is installed, and setPackage targets
                     // com.whatsapp only. An ActivityNotFoundException, if the app still cannot be
                     // resolved, is swallowed.
-                    if (helper.isWhatsappInstalled(context)) {
+                    if (helper.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null) {
                                 analytics.trackEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -369,15 +375,15 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                     if (analytics != null) {
                         analytics.trackEvent(context, "Chapter", "Menu", "Facebook");
                     }
-                    ShareLinkContent content = new ShareLinkContent.b_2()
-                            .s(fb)
-                            .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb" + "%26utm_term%3D"+getPackageName()))
-                            .r();
-                    com.facebook.share.a.a_2 dialog = new com.facebook.share.a.a_2(this);
-                    dialog.g(content);
+                    ShareLinkContent content = new ShareLinkContent.Builder()
+                            .setQuote(fb)
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb" + "%26utm_term%3D"+getPackageName()))
+                            .build();
+                    ShareDialog dialog = new ShareDialog(this);
+                    dialog.show(content);
                     return true;
                 } else if (i == biblia.audio.espanol.R.id.note) {
-                            NoteDialog.qpensaisNinguno.openNote(context,Integer.parseInt(noteID),2);
+                            NoteDialog.qpensaisNinguno.show(context,Integer.parseInt(noteID),2);
                             noteChanged = true;
                             return true;
                 } else if (i == biblia.audio.espanol.R.id.copy) {
@@ -421,7 +427,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                         helper.animateBackground(context, verseItem, colorv, backgroundColor, 300, 0);
                         helper.showMessage(context, rootView, String.valueOf(getResources().getText(biblia.audio.espanol.R.string.qtraernosCambiado)), "SHORT", 3);
                     }
-                    b.n.a.a_2.b(activity).e(112, null, this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, this);
                     return true;
                 } else if(i == biblia.audio.espanol.R.id.share_as_img){
                     if (analytics != null) {
@@ -436,7 +442,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                     grafico.putExtra("v_number",Integer.parseInt(chap));
                     grafico.putExtra("c_number",Integer.parseInt(noteNum));
                     grafico.putExtra("b_id",libro);
-                    grafico.putExtra("imgBg",helper.getShareBackground(context));
+                    grafico.putExtra("imgBg",helper.pickBackgroundId(context));
                     grafico.putExtra("ref","Verses");
                     grafico.putExtra("from","verse");
                     grafico.setAction(Long.toString(System.currentTimeMillis()));
@@ -458,30 +464,30 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
         helper.setupWindow(this, getWindow());
 
-        androidx.appcompat.app.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View view = LayoutInflater.from(this).inflate(biblia.audio.espanol.R.layout.dejaronme_considera, null);
             titleView = view.findViewById(biblia.audio.espanol.R.id.atendremosAparta);
-            actionBar.r(view);
-            actionBar.u(true);
+            actionBar.setCustomView(view);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         QuebrantoMuera.screenIndex = 0;
         if (analytics != null) {
             analytics.trackScreen(this,"Notes");
         }
-        titleView.setText(getResources().getString(biblia.audio.espanol.R.string.signoreisEspiritu));
+        titleView.setText(getResources().getString(listTitle()));
 
         prefs = this.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         // The stored value becomes the decimal part of the scale in onResume.
         fontSize = prefs.getInt("fontSize", 0);
-        QuebrantoMuera.textStyle = prefs.getString("paziproferirNuestro",
+        QuebrantoMuera.textVersion = prefs.getString("paziproferirNuestro",
                 "DEFAULT");
 
-        b.n.a.a_2.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
 
         backgroundColor = (getResources().getColor(biblia.audio.espanol.R.color.vmandaraAgradable));
         rootView = findViewById(android.R.id.content);
@@ -497,7 +503,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
         // Create relative layout with circular progress bar
         loadingLayout = new RelativeLayout(this);
-        // The overlay covers the content until the first cursor arrives and is hidden in q.
+        // The overlay covers the content until the first cursor arrives and is hidden in onLoadFinished.
         loadingLayout.setBackgroundColor(getResources().getColor(biblia.audio.espanol.R.color.vmandaraAgradable));
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -512,7 +518,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
         TextView tView = new TextView(this);
         ListView.LayoutParams layoutParams;
-        tView.setText(getResources().getString(biblia.audio.espanol.R.string.signoreisEspiritu));
+        tView.setText(getResources().getString(listTitle()));
         tView.setTextSize(34);
         tView.setTextColor(getResources().getColor(biblia.audio.espanol.R.color.fmemoriaHicieron));
         tView.setPadding(helper.dpToPx(context, 15), helper.dpToPx(context,15), 0, helper.dpToPx(context,15));
@@ -545,15 +551,15 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
                 String vernum = verNum.getText().toString();
                 String vercap = chapter.getText().toString();
-                String vertext = helper.convertText(verse.getText().toString(),QuebrantoMuera.textStyle);
+                String vertext = helper.formatBookName(verse.getText().toString(),QuebrantoMuera.textVersion);
                 String mark = cursor.getString(cursor.getColumnIndex("mark"));
                 String bis = cursor.getString(cursor.getColumnIndex("bis"));
 
                 int verseNumber = Integer.parseInt(vernum);
                 int capitulo = Integer.parseInt(vercap);
                 int libro = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
-                int idnote = bibleStore.getBookNumber(libro);
-                String bname = helper.convertText(bibleStore.getBookName(libro),QuebrantoMuera.textStyle);
+                int idnote = bibleStore.getBookCode(libro);
+                String bname = helper.formatBookName(bibleStore.getBookName(libro),QuebrantoMuera.textVersion);
 
                 verse.setText(Html.fromHtml(vertext));
                 bName.setText(bname);
@@ -588,7 +594,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
                 // A resource string of "1" turns the commentary line on. Any other value hides it.
                 if (getResources().getString(biblia.audio.espanol.R.string.epidierenJerusalem).equals("1")) {
-                    String note_show = bibleStore.getCommentary(idnote, verseNumber, capitulo);
+                    String note_show = bibleStore.getComment(idnote, verseNumber, capitulo);
                     if (note_show != null) {
                         noteView.setVisibility(TextView.VISIBLE);
                         noteView.setText(Html.fromHtml(note_show));
@@ -622,8 +628,8 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The last argument, 0, is passed unchanged to openVerse.
-                        helper.openVerse(context,bname, verseNumber, libro, capitulo,bibleStore.getChapterCount(libro),0);
+                        // The last argument, 0, is passed unchanged to openVerseDetail.
+                        helper.openVerseDetail(context,bname, verseNumber, libro, capitulo,bibleStore.getChapterCount(libro),0);
                     }
                 });
 
@@ -643,14 +649,14 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                         if (analytics != null) {
                             analytics.trackEvent(context, "Verse", "Menu", "Facebook");
                         }
-                        ShareLinkContent content = new ShareLinkContent.b_2()
-                                .s(fb)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
+                        ShareLinkContent content = new ShareLinkContent.Builder()
+                                .setQuote(fb)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                         +getPackageName()))
-                                .r();
-                        com.facebook.share.a.a_2 dialog = new com.facebook.share.a.a_2(OprimiereVuestro.this);
-                        dialog.g(content);
+                                .build();
+                        ShareDialog dialog = new ShareDialog(OprimiereVuestro.this);
+                        dialog.show(content);
                     }
                 });
 
@@ -725,7 +731,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
             }
         }
 
-        whats.setVisible(helper.isWhatsappInstalled(context));
+        whats.setVisible(helper.isWhatsAppInstalled(context));
         if (bibleStore.isFavorite(noteID)) {
             fav.setTitle(getResources().getText(biblia.audio.espanol.R.string.qposeyeronApedreais));
         }
@@ -739,17 +745,17 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        b.h.m.i.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(biblia.audio.espanol.R.menu.potestad_tiendas, menu);
 
         MenuItem notes = menu.findItem(biblia.audio.espanol.R.id.menu_notes);
         MenuItem store = menu.findItem(biblia.audio.espanol.R.id.menu_store);
         MenuItem video = menu.findItem(biblia.audio.espanol.R.id.menu_video);
 
-        if (! helper.isOptionEnabled(context, "str")){
+        if (! helper.isFeatureEnabled(context, "str")){
             store.setVisible(false);
         }
-        if (! helper.isOptionEnabled(context, "vid")){
+        if (! helper.isFeatureEnabled(context, "vid")){
             video.setVisible(false);
         }
 
@@ -787,7 +793,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
         if (noteChanged) {
             // The note dialog is only dismissed when this screen opened it.
-            NoteDialog.qpensaisNinguno.dismissNote();
+            NoteDialog.qpensaisNinguno.dismiss();
         }
 
         if (bottomSheet != null){
@@ -815,7 +821,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
             // A "From" value of 0 or missing changes nothing. A value of 1 shows one message and
             // any other value shows the other. The message appears 300 ms later.
             if (from != 0){
-                b.n.a.a_2.b(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
 
                 int msg;
                 if (from == 1){
@@ -904,14 +910,14 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
             if (analytics != null) {
                 analytics.trackEvent(context, "Note menu", "Click", "Store");
             }
-            helper.openOption(context, "str");
+            helper.openFeature(context, "str");
             return true;
         } else if (i == biblia.audio.espanol.R.id.menu_video) {
 
             if (analytics != null) {
                 analytics.trackEvent(context, "Note menu", "Click", "Video");
             }
-            helper.openOption(context, "vid");
+            helper.openFeature(context, "vid");
             return true;
         } else if (i == biblia.audio.espanol.R.id.menu_home) {
 
@@ -963,14 +969,14 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
 
 
     @Override
-    public b.n.b.c_2<Cursor> t(int arg0, Bundle arg1) {
-        // The rows come from the notes URI, with no projection, selection or sort order.
-        Uri newUri = ReconocioHeredad.getInstance().notesUri;
-        return new b.n.b.b_2(context, newUri, null, null, null,null);
+    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        // The rows come from the list's URI, with no projection, selection or sort order.
+        Uri newUri = listUri();
+        return new CursorLoader(context, newUri, null, null, null,null);
     }
 
     @Override
-    public void q(b.n.b.c_2<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
 
         // The overlay is hidden even when no rows arrive. An empty result only adds a long
         // message.
@@ -982,7 +988,7 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
     }
 
     @Override
-    public void x(b.n.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         if (adapter != null) {
             // The cursor that was swapped out is closed here.
             Cursor oldCursor = adapter.swapCursor(null);
@@ -990,6 +996,15 @@ public class OprimiereVuestro extends BaseActivity implements b.n.a.a_2.a_3<Curs
                 oldCursor.close();
             }
         }
+    }
+
+    /** The rows this list shows; the favourites and highlights lists show their own. */
+    protected Uri listUri() {
+        return ReconocioHeredad.getInstance().notesUri;
+    }
+
+    protected int listTitle() {
+        return biblia.audio.espanol.R.string.signoreisEspiritu;
     }
 
     /**
