@@ -18,10 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -52,8 +50,8 @@ public class BibleDatabase {
 
     private final Context context;
     private final Helper helper;
-    // Open holds per caller name; the file is closed when the last one is released.
-    private final Map<String, Integer> holders = new HashMap<>();
+    // Open holds; the file is closed when the last one is released.
+    private int holds;
 
     private BibleDatabase(Context context) {
         this.context = context;
@@ -69,48 +67,20 @@ public class BibleDatabase {
         return instance;
     }
 
-    /** Takes a hold on the database for the calling class (released by close with its simple name). */
-    public void open() {
-        acquire(callerName());
-    }
-
-    /** Releases one hold of callerName; a name that holds nothing is ignored. */
-    public void close(String callerName) {
-        synchronized (holders) {
-            Integer n = holders.get(callerName);
-            if (n == null) return;
-            if (n > 1) holders.put(callerName, n - 1);
-            else holders.remove(callerName);
-            if (holders.isEmpty()) helper.close();
-        }
-    }
-
-    void acquire(String callerName) {
-        synchronized (holders) {
-            Integer n = holders.get(callerName);
-            holders.put(callerName, n == null ? 1 : n + 1);
-        }
+    /** Takes a hold on the database; each open pairs with a close. */
+    public synchronized void open() {
+        holds++;
         database();
+    }
+
+    /** Releases one hold (the caller's name is for the reader of the code); extra closes are ignored. */
+    public synchronized void close(String callerName) {
+        if (holds > 0 && --holds == 0) helper.close();
     }
 
     /** The SQLite database; opened (and seeded on the first run) when needed. */
     SQLiteDatabase database() {
         return helper.getWritableDatabase();
-    }
-
-    // Simple name of the outer class that called open(), e.g. "CuernosCentinela".
-    private static String callerName() {
-        for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-            String cls = e.getClassName();
-            if (cls.startsWith("java.") || cls.startsWith("jdk.") || cls.startsWith("dalvik.")
-                    || cls.startsWith("org.robolectric.") || cls.equals(BibleDatabase.class.getName())) {
-                continue;
-            }
-            String simple = cls.substring(cls.lastIndexOf('.') + 1);
-            int inner = simple.indexOf('$');
-            return inner > 0 ? simple.substring(0, inner) : simple;
-        }
-        return "";
     }
 
     // ---- books ----

@@ -50,7 +50,7 @@ public class BibleProvider extends ContentProvider {
         // The provider takes one hold and keeps it for as long as the process lives, so cursors
         // it has handed out stay readable when a screen releases its own hold.
         if (db != held) {
-            db.acquire(BibleProvider.class.getSimpleName());
+            db.open();
             held = db;
         }
         return db;

@@ -102,9 +102,9 @@ public class PuedoGrande extends BroadcastReceiver {
                 notificationIntent.putExtra("Daily", 1);
 
                 // The request code is the current time truncated to int. With FLAG_ONE_SHOT, the
-                // intent can fire only once.
-                @SuppressWarnings("deprecation") PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), showVerse, PendingIntent.FLAG_ONE_SHOT);
-                @SuppressWarnings("deprecation") PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                // intent can fire only once; FLAG_IMMUTABLE is required from API 31 on.
+                @SuppressWarnings("deprecation") PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), showVerse, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                @SuppressWarnings("deprecation") PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 int iconRes = R.drawable.ic_launcher;
                 int layoutRes = R.layout.pais_combaten;

@@ -1,0 +1,165 @@
+package biblia.audio.espanol.torrentehoy;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import biblia.audio.espanol.R;
+import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The verse image screen: its verse, background, share controls, reader link and web banner. */
+@RunWith(RobolectricTestRunner.class)
+public class VerseImageTest {
+    private static final String TEXT = "Porque de tal manera amó Dios al mundo";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity open(Intent intent) {
+        Activity a = Robolectric.buildActivity(ConformeAlmas.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private Activity openVerse() {
+        return open(new Intent(app, ConformeAlmas.class).putExtra("v_text", TEXT).putExtra("b_name", "Juan")
+                .putExtra("v_number", 16).putExtra("c_number", 3).putExtra("b_id", 43)
+                .putExtra("ChapQuant", 21).putExtra("imgBg", 2).putExtra("from", "verse"));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // Taps a control and returns the share intent inside the chooser it starts.
+    private Intent share(Activity a, int id) {
+        a.findViewById(id).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(TEXT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Juan 3:16"));
+        return send;
+    }
+
+    @Test
+    public void showsTheVerseAndOpensTheReaderThere() {
+        Activity a = openVerse();
+        assertEquals("\"" + TEXT + "\"", text(a, R.id.vverdadMujeres));
+        assertEquals("Juan 3:16", text(a, R.id.sdijeronleGozareis));
+
+        a.findViewById(R.id.vverdadMujeres).performClick();
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(CuernosCentinela.class.getName(), reader.getComponent().getClassName());
+        assertEquals(43, reader.getIntExtra("Book", 0));
+        assertEquals(3, reader.getIntExtra("Chap", 0));
+        assertEquals(16, reader.getIntExtra("Ver", 0));
+        assertEquals(21, reader.getIntExtra("ChapQuant", 0));
+    }
+
+    @Test
+    public void backgroundControlSwapsTheBackground() {
+        Activity a = openVerse();
+        View root = a.findViewById(R.id.whermanosHacia);
+        for (int id : new int[]{R.id.oalgunosVino, R.id.ljehaleleelCamino}) {
+            Drawable before = root.getBackground();
+            a.findViewById(id).performClick();
+            assertNotSame(before, root.getBackground());
+            int res = shadowOf(root.getBackground()).getCreatedFromResId();
+            assertTrue(res == R.drawable.verse_bg_1 || res == R.drawable.verse_bg_2
+                    || res == R.drawable.verse_bg_3 || res == R.drawable.verse_bg_4);
+        }
+        // Opened with a verse, the verse stays.
+        assertEquals("Juan 3:16", text(a, R.id.sdijeronleGozareis));
+    }
+
+    @Test
+    public void shareControlsSendTheVerseAndItsImage() throws Exception {
+        Activity a = openVerse();
+        // With no app to take an image, only the text goes.
+        Intent textOnly = share(a, R.id.fpuebloTraemela);
+        assertEquals("text/plain", textOnly.getType());
+        assertNull(textOnly.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName sharer = new ComponentName("org.example.share", "org.example.share.Send");
+        pm.addActivityIfNotPresent(sharer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/jpeg");
+        pm.addIntentFilterForActivity(sharer, filter);
+        for (int id : new int[]{R.id.jmaravillandoHicieron, R.id.xcaballeriaSolemnidad,
+                R.id.ksoploAlborota, R.id.ynuestraProposicion}) {
+            Intent send = share(a, id);
+            assertEquals("image/jpeg", send.getType());
+            Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertNotNull(image);
+            assertEquals("content", image.getScheme());
+        }
+
+        // WhatsApp installed: the WhatsApp control goes to it alone.
+        ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+        pm.addActivityIfNotPresent(whatsapp);
+        pm.addIntentFilterForActivity(whatsapp, filter);
+        assertEquals("com.whatsapp", share(a, R.id.dtardePrincipes).getPackage());
+    }
+
+    @Test
+    public void withoutExtrasShowsAVerseOfTheText() throws Exception {
+        Activity a = open(new Intent(app, ConformeAlmas.class));
+        String reference = text(a, R.id.sdijeronleGozareis);
+        String verse = text(a, R.id.vverdadMujeres);
+        BibleDatabase db = BibleDatabase.getInstance(app);
+        int book = 0;
+        for (int id = 1; id <= 66 && book == 0; id++) {
+            if (reference.startsWith(db.getBookName(id) + " ")) book = id;
+        }
+        String[] cv = reference.substring(reference.lastIndexOf(' ') + 1).split(":");
+        android.database.Cursor c = db.getChapter(book, Integer.parseInt(cv[0]));
+        String expected = null;
+        while (c.moveToNext()) {
+            if (c.getString(c.getColumnIndex("numero")).equals(cv[1])) expected = c.getString(c.getColumnIndex("texto"));
+        }
+        c.close();
+        assertEquals("\"" + expected + "\"", verse);
+    }
+
+    @Test
+    public void adChainEndsInTheWebBanner() {
+        Activity a = openVerse();
+        WebView web = a.findViewById(R.id.pjeremiasPueblo);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(a.getString(R.string.iescribasCometio) + "a/biblia.audio.espanol.banner.html",
+                shadowOf(web).getLastLoadedUrl());
+    }
+}
