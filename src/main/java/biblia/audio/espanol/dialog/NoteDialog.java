@@ -3,11 +3,8 @@ package biblia.audio.espanol.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -18,13 +15,11 @@ import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
  * Writes, saves or deletes the note of one verse, then returns to the screen that opened it with
  * "From" = 1 (saved) or 2 (deleted); that screen's onNewIntent shows the message and reloads.
  */
-public class NoteDialog {
+public class NoteDialog extends SingleDialog {
 
     public static final NoteDialog qpensaisNinguno = new NoteDialog();
 
     private static final String CALLER = "NoteDialog";
-
-    private Dialog dialog;
 
     private NoteDialog() {
     }
@@ -34,10 +29,6 @@ public class NoteDialog {
      *               opening screen itself, so it is not needed here.
      */
     public void show(final Context c, final int verseId, int origin) {
-        dismiss();
-        if (c instanceof Activity && ((Activity) c).isFinishing()) {
-            return;
-        }
         String stored;
         BibleDatabase db = BibleDatabase.getInstance(c);
         db.open();
@@ -47,10 +38,10 @@ public class NoteDialog {
             db.close(CALLER);
         }
 
-        final Dialog d = new Dialog(c, R.style.popupRationaleStyle);
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d.setCancelable(true);
-        d.setContentView(R.layout.dialog_note);
+        final Dialog d = create(c, R.layout.dialog_note);
+        if (d == null) {
+            return;
+        }
 
         final EditText noteEdit = d.findViewById(R.id.dialog_note_text);
         Button saveButton = d.findViewById(R.id.dialog_note_save);
@@ -105,32 +96,7 @@ public class NoteDialog {
                 d.dismiss();
             }
         });
-        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface di) {
-                if (dialog == d) {
-                    dialog = null;
-                }
-            }
-        });
-        dialog = d;
-        d.show();
-        if (d.getWindow() != null) {
-            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
-    }
-
-    /** Dismisses the dialog if it is showing; safe when it was never shown. */
-    public void dismiss() {
-        Dialog d = dialog;
-        dialog = null;
-        if (d != null && d.isShowing()) {
-            try {
-                d.dismiss();
-            } catch (IllegalArgumentException ignored) {
-                // The window was already gone with its activity.
-            }
-        }
+        showNow(d);
     }
 
     /** Brings the opening screen back to the top; its onNewIntent reads "From". */
