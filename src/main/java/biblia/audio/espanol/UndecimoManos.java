@@ -176,7 +176,8 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         if (analytics != null)
             analytics.trackScreen(this, "Home");
 
-        if (referrer.equals("Splash") || referrer.equals("IntroActivity")) {
+        // A screen rebuilt from saved state (night mode, rotation) is no new launch.
+        if (savedInstanceState == null && (referrer.equals("Splash") || referrer.equals("IntroActivity"))) {
 
             //Dialog shown on launch
             tipDialog = utils.showTipDialog(context, analytics, "tool");

@@ -69,6 +69,17 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         chapterAdapter.swapCursor(cursor);
         // The count is kept for the reader intent. It is unset until the first load finishes.
         chapterCount = cursor.getCount();
+        if (lastChapter != null) {
+            // Deferred with post so the grid has been laid out with the rows before it scrolls
+            // (an earlier scroll is lost when the empty grid lays out). Integer.parseInt throws if
+            // the stored value is not a plain number. Chapters count from 1, the grid from 0.
+            chapterGrid.post(new Runnable() {
+                @Override
+                public void run() {
+                    chapterGrid.setSelection(Integer.parseInt(lastChapter) - 1);
+                }
+            });
+        }
     }
 
     @Override
@@ -197,19 +208,6 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
                 adShown = true;
             }
         });
-
-
-
-        if (lastChapter != null) {
-            // Deferred with post so the grid has been laid out before it scrolls. Integer.parseInt
-            // throws if the stored value is not a plain number.
-            chapterGrid.post(new Runnable() {
-                @Override
-                public void run() {
-                    chapterGrid.setSelection(Integer.parseInt(lastChapter));
-                }
-            });
-        }
     }
 
     @Override
