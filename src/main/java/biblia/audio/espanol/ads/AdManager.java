@@ -17,7 +17,6 @@ public final class AdManager {
     public static final AdManager INSTANCE = new AdManager();
 
     private InterstitialAdLoadCallback pending;
-    private InterstitialAd loaded;
 
     private AdManager() {
     }
@@ -31,7 +30,6 @@ public final class AdManager {
                 // An answer that arrives after stop() or a newer start() is dropped.
                 if (pending != this) return;
                 pending = null;
-                loaded = ad;
                 if (c instanceof Activity && !((Activity) c).isFinishing()) ad.show((Activity) c);
             }
 
@@ -46,6 +44,5 @@ public final class AdManager {
 
     public void stop() {
         pending = null;
-        loaded = null;
     }
 }
