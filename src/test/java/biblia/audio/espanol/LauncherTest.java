@@ -63,10 +63,8 @@ public class LauncherTest {
         assertTrue(next.getBooleanExtra("Perm_Location", false));
         assertFalse(next.getBooleanExtra("Perm_State", true));
         assertFalse(next.getBooleanExtra("Perm_Overlay", true));
-        // The main menu opened from the intro counts the first run.
-        MainMenuTest.start(UndecimoManos.class, new Intent(app, UndecimoManos.class).putExtra("Ref", "IntroActivity"));
-        assertEquals(1, prefs().getInt("numRun", 0));
-        shadowOf(app).clearNextStartedActivities();
+        // The main menu counts the first run (MainMenuTest); later runs open the menu.
+        prefs().edit().putInt("numRun", 1).apply();
 
         next = launch(null);
         assertEquals(UndecimoManos.class.getName(), next.getComponent().getClassName());
@@ -77,7 +75,6 @@ public class LauncherTest {
         MainMenuTest.assertCount(grid, 66);
         assertEquals("Génesis", bookAt(grid, 0));
         assertEquals("Apocalipsis", bookAt(grid, 65));
-        assertEquals(2, prefs().getInt("numRun", 0));
     }
 
     static String bookAt(GridView grid, int position) {

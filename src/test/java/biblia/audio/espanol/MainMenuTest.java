@@ -71,11 +71,15 @@ public class MainMenuTest {
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
-    /** Starts a screen; every screen started is destroyed after the test, so no later night-mode switch recreates it. */
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    /** Builds a screen; every screen built is destroyed after the test, so no later night-mode switch recreates it. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         started.add(controller);
-        return controller.setup().get();
+        return controller;
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return build(screen, intent).setup().get();
     }
 
     @After
@@ -83,7 +87,7 @@ public class MainMenuTest {
         destroyScreens();
     }
 
-    static void destroyScreens() {
+    public static void destroyScreens() {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
         started.clear();
         idle();

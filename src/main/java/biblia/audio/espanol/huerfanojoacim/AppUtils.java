@@ -685,7 +685,7 @@ public class AppUtils {
     // ---- Launcher shortcuts ----
 
     public boolean canCreateShortcut(Context c) {
-        return ShortcutManagerCompat.isRequestPinShortcutSupported(c);
+        return ShortcutManagerCompat.getMaxShortcutCountPerActivity(c) > 0;
     }
 
     public int getShortcutVersion(Context c) {
@@ -698,8 +698,7 @@ public class AppUtils {
         int[] labels = {R.string.apputils_shortcut_favorites, R.string.apputils_shortcut_notes,
                 R.string.apputils_shortcut_random, R.string.apputils_shortcut_daily,
                 R.string.apputils_shortcut_settings};
-        int max = ShortcutManagerCompat.getMaxShortcutCountPerActivity(c);
-        int count = max > 0 ? Math.min(max, keys.length) : keys.length;
+        int count = Math.min(ShortcutManagerCompat.getMaxShortcutCountPerActivity(c), keys.length);
 
         List<ShortcutInfoCompat> shortcuts = new ArrayList<>();
         for (int i = 0; i < count; i++) {

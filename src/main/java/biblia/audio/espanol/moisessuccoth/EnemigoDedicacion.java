@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
+import biblia.audio.espanol.torrentehoy.ConformeAlmas;
 
 public class EnemigoDedicacion extends BroadcastReceiver {
 
@@ -27,6 +28,8 @@ public class EnemigoDedicacion extends BroadcastReceiver {
 
         if (appHelper.isAppActive(context)) {
             String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            if (TelephonyManager.EXTRA_STATE_IDLE.equals(phoneState))
+                context.startActivity(new Intent(context, ConformeAlmas.class).putExtra("from", "call").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -617,7 +617,6 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                             }
                         } while (cursor.moveToNext());
                     }
-                    ttsRef.get().speak(null, TextToSpeech.QUEUE_FLUSH, paramsChap);
                 }
             }
         }
@@ -1430,12 +1429,9 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             verseList.setAdapter(null);
         if (handler != null && pendingRunnable != null)
             handler.removeCallbacks(pendingRunnable);
-        // currentCursor holds the adapter's cursor from the last getView or click. It is detached
-        // from the adapter first and closed afterwards.
+        // The adapter lets go of the loader's cursor; the loader closes it.
         if (verseAdapter != null)
             verseAdapter.swapCursor(null);
-        if (currentCursor != null)
-            currentCursor.close();
         if (exitDialog != null) {
             exitDialog.dismiss();
             exitDialog.cancel();
@@ -1701,7 +1697,6 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                     ttsRef.get().playSilence(900, TextToSpeech.QUEUE_ADD, paramsSilence);
                 }
                 ttsRef.get().speak(text, TextToSpeech.QUEUE_ADD, paramsVerse);
-                ttsRef.get().speak(null, TextToSpeech.QUEUE_FLUSH, paramsVerse);
                 return;
             }
         }

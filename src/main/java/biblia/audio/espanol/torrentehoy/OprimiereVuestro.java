@@ -541,7 +541,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                 null, columns, viewIds, 2, 2){
             @Override
             public View getView(int pos, View inView, ViewGroup parent) {
-                // The cursor is cached in the field so onDestroy and the context menu can reach
+                // The cursor is cached in the field so the context menu can reach
                 // it. It is already positioned for this row by super.getView.
                 cursor = getCursor();
                 View v = super.getView(pos, inView, parent);
@@ -774,13 +774,8 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
         }
 
         if (adapter != null) {
-            // The adapter lets go of the cursor before it is closed, so nothing draws from a
-            // closed cursor.
+            // The adapter lets go of the cursor; the loader that made it closes it.
             adapter.swapCursor(null);
-        }
-
-        if (cursor != null) {
-            cursor.close();
         }
 
         if (listView != null) {

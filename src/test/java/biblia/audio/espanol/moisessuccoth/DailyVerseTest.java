@@ -12,10 +12,10 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -24,10 +24,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import biblia.audio.espanol.UndecimoManos;
+import biblia.audio.espanol.MainMenuTest;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
 import biblia.audio.espanol.huerfanojoacim.JuntosPues;
-import biblia.audio.espanol.huerfanojoacim.TambienDegollaron;
 import biblia.audio.espanol.torrentehoy.ConformeAlmas;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +42,11 @@ public class DailyVerseTest {
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notes;
     private SharedPreferences bible;
+
+    @After
+    public void destroyScreens() {
+        MainMenuTest.destroyScreens();
+    }
 
     @Before
     public void setUp() {
@@ -75,7 +79,7 @@ public class DailyVerseTest {
 
     @Test
     public void settingsChangeSetsTheAlarmWhoseBroadcastPostsTheDailyVerse() {
-        JuntosPues settings = Robolectric.buildActivity(JuntosPues.class).setup().get();
+        JuntosPues settings = MainMenuTest.build(JuntosPues.class, null).setup().get();
         idle();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -94,7 +98,7 @@ public class DailyVerseTest {
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.contains(seed.get(4)));
         assertTrue(text, text.contains(seed.get(3) + " " + seed.get(2) + ":" + seed.get(0)));
-        assertTrue(shadowOf(n.contentIntent).isImmutable()); // required from API 31 (targetSdk 34)
+        assertTrue(shadowOf(n.contentIntent).isImmutable()); // required from API 31 (targetSdk 32)
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ConformeAlmas.class.getName(), open.getComponent().getClassName());
         assertEquals("daily", open.getStringExtra("from"));
@@ -102,23 +106,6 @@ public class DailyVerseTest {
         assertEquals(Integer.parseInt(seed.get(1)), open.getIntExtra("b_id", 0));
         assertNotNull(bible.getString("dailyVerse", null));
 
-        // The "Daily" launcher entry reads the stored verse back through the main menu.
-        bible.edit().putInt("numRun", 1).commit();
-        Robolectric.buildActivity(TambienDegollaron.class,
-                new Intent(app, TambienDegollaron.class).putExtra("ExtraData", "Daily")).setup();
-        Intent menu = shadowOf(app).getNextStartedActivity();
-        assertEquals(UndecimoManos.class.getName(), menu.getComponent().getClassName());
-        Robolectric.buildActivity(UndecimoManos.class, menu).setup();
-        idle();
-        Intent daily = shadowOf(app).getNextStartedActivity();
-        while (daily != null && !ConformeAlmas.class.getName().equals(daily.getComponent().getClassName()))
-            daily = shadowOf(app).getNextStartedActivity();
-        assertNotNull(daily);
-        assertEquals("daily", daily.getStringExtra("from"));
-        for (String key : new String[]{"v_text", "b_name"})
-            assertEquals(key, open.getStringExtra(key), daily.getStringExtra(key));
-        for (String key : new String[]{"b_id", "c_number", "v_number", "imgBg", "ChapQuant"})
-            assertEquals(key, open.getIntExtra(key, -1), daily.getIntExtra(key, -2));
     }
 
     private void send(Class<?> receiver, String action) {

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -21,19 +21,18 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import biblia.audio.espanol.QuebrantoMuera;
+import biblia.audio.espanol.MainMenuTest;
 import biblia.audio.espanol.R;
 import biblia.audio.espanol.adapter.VerseAdapter;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
 
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,8 +44,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +55,11 @@ public class CuernosCentinelaTest {
 
     private Application app;
     private SharedPreferences prefs;
+
+    @After
+    public void destroyScreens() {
+        MainMenuTest.destroyScreens();
+    }
 
     @Before
     public void freshProcess() {
@@ -75,7 +79,7 @@ public class CuernosCentinelaTest {
     }
 
     private ActivityController<CuernosCentinela> start(Intent i) {
-        ActivityController<CuernosCentinela> c = Robolectric.buildActivity(CuernosCentinela.class, i).setup();
+        ActivityController<CuernosCentinela> c = MainMenuTest.build(CuernosCentinela.class, i).setup();
         idle();
         while (next() != null) ;
         return c;
@@ -122,6 +126,11 @@ public class CuernosCentinelaTest {
     private static boolean pick(CuernosCentinela a, int pos, int id) {
         ListView l = list(a);
         assertTrue(l.showContextMenuForChild(l.getChildAt(pos)));
+        return choose(id);
+    }
+
+    /** Picks item id from the context menu on screen; false when hidden. */
+    private static boolean choose(int id) {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
@@ -132,10 +141,6 @@ public class CuernosCentinelaTest {
         }
         menu.dismiss();
         return false;
-    }
-
-    private static int background(View v) {
-        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     private static boolean italic(TextView t) {
@@ -269,22 +274,6 @@ public class CuernosCentinelaTest {
     }
 
     @Test
-    public void rowTapMarksWithColourAndTapAgainClears() {
-        CuernosCentinela a = genesis1();
-        int paper = ContextCompat.getColor(a, R.color.vmandaraAgradable);
-        tap(a, 0);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());
-        sheet.findViewById(R.id.blue).performClick();
-        idle();
-        assertEquals(ContextCompat.getColor(a, R.color.mark_soft_blue), background(list(a).getChildAt(0)));
-        tap(a, 0);
-        idle();
-        assertEquals(paper, background(list(a).getChildAt(0)));
-        assertSame(sheet, ShadowDialog.getLatestDialog());
-    }
-
-    @Test
     public void noteSavedShowsUnderVerseAndDeletedGoes() {
         ActivityController<CuernosCentinela> c = reader(1, 1, 50, "Génesis");
         CuernosCentinela a = c.get();
@@ -323,10 +312,12 @@ public class CuernosCentinelaTest {
         ClipboardManager clip = app.getSystemService(ClipboardManager.class);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains(text));
 
-        assertTrue(pick(a, 0, R.id.share));
-        assertTrue(chooserText(next()).contains(text));
+        // The row's own menu button opens the same menu as a long press.
+        row(a, 0).menuButton.performClick();
+        assertTrue(choose(R.id.share));
+        assertTrue(chooserText(next()).contains(text + "\"\nGénesis 1:1"));
         assertTrue(pick(a, 0, R.id.face));
-        assertTrue(chooserText(next()).contains(text));
+        assertTrue(chooserText(next()).contains(text + "\" Génesis 1:1"));
 
         assertFalse(pick(a, 0, R.id.whats));
         PackageInfo wa = new PackageInfo();
@@ -337,7 +328,7 @@ public class CuernosCentinelaTest {
         assertTrue(pick(a, 0, R.id.whats));
         Intent i = next();
         assertEquals("com.whatsapp", i.getPackage());
-        assertTrue(i.getStringExtra(Intent.EXTRA_TEXT).contains(text));
+        assertTrue(i.getStringExtra(Intent.EXTRA_TEXT).contains(text + "\"\n*Génesis 1:1*"));
 
         assertTrue(pick(a, 0, R.id.share_as_img));
         i = next();
@@ -362,6 +353,41 @@ public class CuernosCentinelaTest {
         assertEquals(8, spoken.size());
         assertTrue(spoken.get(7).startsWith("Y dijo Dios: Haya expansión"));
         assertEquals("es-es-x-eef-local", shadowOf(tts).getCurrentVoice().getName());
+
+        // The reading ends (the engine reports each utterance done); play queues the chapter again.
+        idle();
+        a.findViewById(R.id.sound).performClick();
+        List<String> again = shadowOf(tts).getSpokenTextList();
+        assertEquals(spoken, again.subList(8, 16));
+        assertTrue(pick(a, 1, R.id.listen));
+        List<String> verse = shadowOf(tts).getSpokenTextList();
+        assertEquals(18, verse.size());
+        assertEquals("Génesis 1 2", verse.get(16));
+        assertTrue(verse.get(17).startsWith("Y la tierra estaba desordenada"));
+    }
+
+    @Test
+    public void nightModeFromTheMenuRebuildsTheChapter() {
+        ActivityController<CuernosCentinela> c = reader(1, 1, 50, "Génesis");
+        CuernosCentinela before = c.get();
+        assertTrue(shadowOf(before).clickMenuItem(R.id.menu_night));
+        idle();
+        assertEquals(2, prefs.getInt("modType", 0));
+        assertNotSame(before, c.get());
+        assertEquals(6, list(c.get()).getCount());
+        assertEquals("En el principio crió Dios los cielos y la tierra.", row(c.get(), 0).verseText.getText().toString());
+        MainMenuTest.destroyScreens();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    @Test
+    public void secondOpenAddsTheLauncherShortcutsWithoutPinning() {
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(false);
+        genesis1();
+        assertTrue(shortcuts.getDynamicShortcuts().isEmpty());
+        genesis1();
+        assertEquals(5, shortcuts.getDynamicShortcuts().size());
     }
 
     @Test

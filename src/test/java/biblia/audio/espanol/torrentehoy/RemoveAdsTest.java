@@ -9,11 +9,11 @@ import android.webkit.WebView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import biblia.audio.espanol.MainMenuTest;
 import biblia.audio.espanol.R;
 import billing.PurchaseClient;
 
@@ -32,6 +32,7 @@ public class RemoveAdsTest {
     @After
     public void resetBilling() {
         PurchaseClient.setPurchasedForTesting(false);
+        MainMenuTest.destroyScreens();
     }
 
     private static void idle() {
@@ -40,7 +41,7 @@ public class RemoveAdsTest {
 
     /** Buys on the remove-ads screen; returns whether the screen closed itself. */
     private boolean buy() {
-        EstoyHambre screen = Robolectric.buildActivity(EstoyHambre.class).setup().get();
+        EstoyHambre screen = MainMenuTest.build(EstoyHambre.class, null).setup().get();
         screen.findViewById(R.id.remove_ads_button).performClick();
         idle();
         return screen.isFinishing();
@@ -49,14 +50,14 @@ public class RemoveAdsTest {
     private CuernosCentinela openReader() {
         Intent read = new Intent(app, CuernosCentinela.class).putExtra("Book", 43).putExtra("Chap", 3)
                 .putExtra("ChapQuant", 21).putExtra("BookName", "Juan");
-        CuernosCentinela reader = Robolectric.buildActivity(CuernosCentinela.class, read).setup().get();
+        CuernosCentinela reader = MainMenuTest.build(CuernosCentinela.class, read).setup().get();
         idle();
         return reader;
     }
 
     /** Taps the chapters title; returns whether an interstitial was asked for (the stand-in answers no fill). */
     private boolean tapChaptersTitle() {
-        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class,
+        ChaptersActivity chapters = MainMenuTest.build(ChaptersActivity.class,
                 new Intent(app, ChaptersActivity.class).putExtra("Book", 43).putExtra("BookName", "Juan")).setup().get();
         idle();
         ShadowLog.clear();
@@ -72,7 +73,7 @@ public class RemoveAdsTest {
     }
 
     @Test
-    public void unpaidPurchaseLeavesAdsOn() {
+    public void unpaidPurchaseLeavesAdsOnAndAPaidOneTurnsThemOff() {
         assertFalse(buy());
         assertFalse(purchased());
 
@@ -83,17 +84,14 @@ public class RemoveAdsTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertNotNull(shadowOf(banner).getLastLoadedUrl());
         assertTrue(tapChaptersTitle());
-    }
 
-    @Test
-    public void paidPurchaseIsStoredAndAdsStayOff() {
         PurchaseClient.setPurchasedForTesting(true);
         assertTrue(buy());
         assertTrue(purchased());
 
-        CuernosCentinela reader = openReader();
+        reader = openReader();
         assertEquals(View.GONE, reader.findViewById(R.id.nsepultaronloHablando).getVisibility());
-        WebView banner = reader.findViewById(R.id.arabsacesPalacio);
+        banner = reader.findViewById(R.id.arabsacesPalacio);
         assertEquals(View.GONE, banner.getVisibility());
         assertNull(shadowOf(banner).getLastLoadedUrl());
         assertFalse(tapChaptersTitle());

@@ -8,22 +8,26 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import biblia.audio.espanol.MainMenuTest;
 import biblia.audio.espanol.R;
+import biblia.audio.espanol.huerfanojoacim.AppUtils;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -36,6 +40,11 @@ public class VerseImageTest {
     private static final String TEXT = "Porque de tal manera amó Dios al mundo";
     private Application app;
 
+    @After
+    public void destroyScreens() {
+        MainMenuTest.destroyScreens();
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -46,7 +55,7 @@ public class VerseImageTest {
     }
 
     private Activity open(Intent intent) {
-        Activity a = Robolectric.buildActivity(ConformeAlmas.class, intent).setup().get();
+        Activity a = MainMenuTest.build(ConformeAlmas.class, intent).setup().get();
         idle();
         return a;
     }
@@ -135,8 +144,38 @@ public class VerseImageTest {
     }
 
     @Test
-    public void withoutExtrasShowsAVerseOfTheText() throws Exception {
-        Activity a = open(new Intent(app, ConformeAlmas.class));
+    public void withoutExtrasShowsAVerseOfTheText() {
+        assertShowsAVerseOfTheText(open(new Intent(app, ConformeAlmas.class)));
+    }
+
+    private void phone(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        idle();
+    }
+
+    @Test
+    public void endedCallOpensAVerseOfTheTextAndBackEndsTheRun() {
+        AppUtils utils = AppUtils.qpensaisNinguno;
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        utils.setRunning(app, true);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConformeAlmas.class.getName(), call.getComponent().getClassName());
+        assertEquals("call", call.getStringExtra("from"));
+        assertTrue((call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        Activity a = open(call);
+        assertShowsAVerseOfTheText(a);
+        a.onBackPressed();
+        assertFalse(utils.isAppActive(app));
+        assertTrue(a.isFinishing());
+    }
+
+    private void assertShowsAVerseOfTheText(Activity a) {
         String reference = text(a, R.id.sdijeronleGozareis);
         String verse = text(a, R.id.vverdadMujeres);
         BibleDatabase db = BibleDatabase.getInstance(app);

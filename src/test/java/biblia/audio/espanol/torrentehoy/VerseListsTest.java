@@ -12,15 +12,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import biblia.audio.espanol.MainMenuTest;
 import biblia.audio.espanol.R;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
 import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +38,11 @@ public class VerseListsTest {
     private Application app;
     private BibleDatabase db;
     private String john316;
+
+    @After
+    public void destroyScreens() {
+        MainMenuTest.destroyScreens();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -93,7 +99,8 @@ public class VerseListsTest {
     @Test
     public void notesListShowsTheNoteRowAndOpensTheReaderThere() throws Exception {
         db.saveNote(Integer.parseInt(john316), "Mi nota");
-        Activity a = Robolectric.buildActivity(OprimiereVuestro.class).setup().get();
+        ActivityController<OprimiereVuestro> controller = MainMenuTest.build(OprimiereVuestro.class, null).setup();
+        Activity a = controller.get();
         awaitRows(a, 1);
         View row = firstRow(a);
         assertEquals("Juan", text(row, R.id.book_name));
@@ -109,12 +116,17 @@ public class VerseListsTest {
         assertEquals(43, reader.getIntExtra("Book", 0));
         assertEquals(3, reader.getIntExtra("Chap", 0));
         assertEquals(16, reader.getIntExtra("Ver", 0));
+
+        // Rebuilt (turned, or night mode set above it), the list shows the row again.
+        controller.recreate();
+        awaitRows(controller.get(), 1);
+        assertEquals("16", text(firstRow(controller.get()), R.id.ver_num));
     }
 
     @Test
     public void noteDeletedFromTheListLeavesIt() throws Exception {
         db.saveNote(Integer.parseInt(john316), "Mi nota");
-        ActivityController<OprimiereVuestro> controller = Robolectric.buildActivity(OprimiereVuestro.class).setup();
+        ActivityController<OprimiereVuestro> controller = MainMenuTest.build(OprimiereVuestro.class, null).setup();
         OprimiereVuestro a = controller.get();
         awaitRows(a, 1);
         a.onContextItemSelected(rowItem(firstRow(a), Long.parseLong(john316), R.id.note));
@@ -127,7 +139,7 @@ public class VerseListsTest {
 
     @Test
     public void favouritesListFollowsTheFavourites() throws Exception {
-        ActivityController<AborreciendoEntonces> controller = Robolectric.buildActivity(AborreciendoEntonces.class).setup();
+        ActivityController<AborreciendoEntonces> controller = MainMenuTest.build(AborreciendoEntonces.class, null).setup();
         AborreciendoEntonces a = controller.get();
         awaitRows(a, 0);
         db.toggleFavorite(john316);
@@ -142,7 +154,7 @@ public class VerseListsTest {
     @Test
     public void highlightsListShowsMarkedVersesInTheirColour() throws Exception {
         db.setMark(john316, 6);
-        EncendioSantuario a = Robolectric.buildActivity(EncendioSantuario.class).setup().get();
+        EncendioSantuario a = MainMenuTest.build(EncendioSantuario.class, null).setup().get();
         awaitRows(a, 1);
         View row = firstRow(a);
         assertEquals("3:", text(row, R.id.ver_chap));
