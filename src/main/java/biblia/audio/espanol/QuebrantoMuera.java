@@ -37,8 +37,6 @@ public class QuebrantoMuera extends Application {
         // Each process start counts as one session.
         SharedPreferences prefs = AppUtils.qpensaisNinguno.getPreferences(this, "QuebrantoMuera");
         prefs.edit().putInt(KEY_SESSIONS, prefs.getInt(KEY_SESSIONS, 0) + 1).apply();
-
-        AppUtils.qpensaisNinguno.setRunning(this, true);
     }
 
     /** Launches counted across runs, this one included. */

@@ -23,6 +23,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * One intro page. Types: 0 welcome, 1 location permission, 2 phone-state permission,
  * 3 overlay permission, 4 auto-start (Chinese devices), 5 auto-start (Xiaomi), 6 ready.
+ * Pages 1 to 3 carry a button that asks for their permission.
  */
 public class IntroPageFragment extends Fragment {
 
@@ -30,9 +31,6 @@ public class IntroPageFragment extends Fragment {
     private static final int TYPE_LOCATION = 1;
     private static final int TYPE_PHONE_STATE = 2;
     private static final int TYPE_OVERLAY = 3;
-    private static final int TYPE_AUTOSTART = 4;
-    private static final int TYPE_XIAOMI = 5;
-    private static final int TYPE_READY = 6;
 
     private static final String ARG_TYPE = "pageType";
     private static final int RC_LOCATION = 101;
@@ -46,7 +44,6 @@ public class IntroPageFragment extends Fragment {
             R.string.intro_text_5, R.string.intro_text_6};
 
     private int pageType;
-    private Button actionButton;
 
     public static IntroPageFragment newInstance(int pageType) {
         IntroPageFragment fragment = new IntroPageFragment();
@@ -59,20 +56,17 @@ public class IntroPageFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageType = getArguments() != null ? getArguments().getInt(ARG_TYPE, TYPE_WELCOME) : TYPE_WELCOME;
-        if (pageType < TYPE_WELCOME || pageType > TYPE_READY) {
-            pageType = TYPE_WELCOME;
-        }
         View view = inflater.inflate(R.layout.intro_page, container, false);
         TextView title = view.findViewById(R.id.intro_title);
         TextView text = view.findViewById(R.id.intro_text);
-        actionButton = view.findViewById(R.id.intro_button);
+        Button actionButton = view.findViewById(R.id.intro_button);
         title.setText(TITLES[pageType]);
         text.setText(TEXTS[pageType]);
-        if (pageType == TYPE_WELCOME || pageType == TYPE_READY) {
+        if (pageType == TYPE_WELCOME || pageType > TYPE_OVERLAY) {
             actionButton.setVisibility(View.GONE);
         } else {
             actionButton.setVisibility(View.VISIBLE);
-            actionButton.setText(pageType <= TYPE_OVERLAY ? R.string.intro_button_allow : R.string.intro_button_settings);
+            actionButton.setText(R.string.intro_button_allow);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -81,19 +75,6 @@ public class IntroPageFragment extends Fragment {
             });
         }
         return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        updateButton();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
-        updateButton();
     }
 
     private void askPermission() {
@@ -116,11 +97,6 @@ public class IntroPageFragment extends Fragment {
                             Uri.parse("package:" + context.getPackageName())));
                 }
                 break;
-            case TYPE_AUTOSTART:
-            case TYPE_XIAOMI:
-                openSettings(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.fromParts("package", context.getPackageName(), null)));
-                break;
             default:
                 break;
         }
@@ -131,28 +107,6 @@ public class IntroPageFragment extends Fragment {
             startActivity(intent);
         } catch (ActivityNotFoundException ignored) {
             // No settings screen for this on the device.
-        }
-    }
-
-    /** Shows a granted permission as done, so the page does not ask again. */
-    private void updateButton() {
-        Context context = getContext();
-        if (context == null || actionButton == null) {
-            return;
-        }
-        boolean granted;
-        if (pageType == TYPE_LOCATION) {
-            granted = EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        } else if (pageType == TYPE_PHONE_STATE) {
-            granted = EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
-        } else if (pageType == TYPE_OVERLAY) {
-            granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
-        } else {
-            return;
-        }
-        if (granted) {
-            actionButton.setEnabled(false);
-            actionButton.setText(R.string.intro_button_granted);
         }
     }
 }

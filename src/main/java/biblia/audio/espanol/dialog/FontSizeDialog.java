@@ -27,9 +27,6 @@ public class FontSizeDialog extends SingleDialog {
                      final int chapterCount, final String bookName, final int dailyFlag) {
         final SharedPreferences prefs = AppUtils.qpensaisNinguno.getPreferences(c, "FontSizeDialog");
         int current = prefs.getInt("fontSize", 0);
-        if (current < 0 || current >= SIZE_IDS.length) {
-            current = 0;
-        }
 
         final Dialog d = create(c, R.layout.dialog_font);
         if (d == null) {

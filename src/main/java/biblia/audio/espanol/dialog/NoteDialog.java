@@ -29,14 +29,7 @@ public class NoteDialog extends SingleDialog {
      *               opening screen itself, so it is not needed here.
      */
     public void show(final Context c, final int verseId, int origin) {
-        String stored;
-        BibleDatabase db = BibleDatabase.getInstance(c);
-        db.open();
-        try {
-            stored = db.getNoteById(verseId);
-        } finally {
-            db.close(CALLER);
-        }
+        String stored = withDatabase(c, db -> db.getNoteById(verseId));
 
         final Dialog d = create(c, R.layout.dialog_note);
         if (d == null) {
@@ -65,13 +58,10 @@ public class NoteDialog extends SingleDialog {
                     noteEdit.setError(c.getString(R.string.dlg_note_empty));
                     return;
                 }
-                BibleDatabase db = BibleDatabase.getInstance(c);
-                db.open();
-                try {
+                withDatabase(c, db -> {
                     db.saveNote(verseId, text);
-                } finally {
-                    db.close(CALLER);
-                }
+                    return null;
+                });
                 d.dismiss();
                 returnToCaller(c, 1);
             }
@@ -79,13 +69,10 @@ public class NoteDialog extends SingleDialog {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BibleDatabase db = BibleDatabase.getInstance(c);
-                db.open();
-                try {
+                withDatabase(c, db -> {
                     db.deleteNote(verseId);
-                } finally {
-                    db.close(CALLER);
-                }
+                    return null;
+                });
                 d.dismiss();
                 returnToCaller(c, 2);
             }
@@ -97,6 +84,22 @@ public class NoteDialog extends SingleDialog {
             }
         });
         showNow(d);
+    }
+
+    /** One use of the database, between an open and its close. */
+    private interface DatabaseWork {
+        String run(BibleDatabase db);
+    }
+
+    /** Opens the database, runs work and closes it again; returns what work returns. */
+    private static String withDatabase(Context c, DatabaseWork work) {
+        BibleDatabase db = BibleDatabase.getInstance(c);
+        db.open();
+        try {
+            return work.run(db);
+        } finally {
+            db.close(CALLER);
+        }
     }
 
     /** Brings the opening screen back to the top; its onNewIntent reads "From". */

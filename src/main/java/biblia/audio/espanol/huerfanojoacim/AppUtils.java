@@ -108,8 +108,6 @@ public class AppUtils {
     public void setupWindow(Context c, Window w) {
         if (w == null)
             return;
-        // Reading and listening should not be cut off by the screen timeout.
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedValue value = new TypedValue();
             if (c.getTheme().resolveAttribute(android.R.attr.colorPrimaryDark, value, true)
@@ -651,7 +649,7 @@ public class AppUtils {
 
     /**
      * The stored daily verse as [chapter count, text, book id, book name, verse, chapter,
-     * book id, background]; empty when none or malformed.
+     * book id, background]; empty when none or with fewer than eight fields.
      */
     public ArrayList<String> getDailyVerse(Context c) {
         ArrayList<String> result = new ArrayList<>();
@@ -662,15 +660,6 @@ public class AppUtils {
         String[] p = stored.split("\\|", 8);
         if (p.length < 8)
             return result;
-        try {
-            Integer.parseInt(p[0].trim());
-            Integer.parseInt(p[2].trim());
-            Integer.parseInt(p[3].trim());
-            Integer.parseInt(p[4].trim());
-            Integer.parseInt(p[5].trim());
-        } catch (NumberFormatException e) {
-            return result;
-        }
         result.add(p[5].trim());
         result.add(p[7]);
         result.add(p[0].trim());

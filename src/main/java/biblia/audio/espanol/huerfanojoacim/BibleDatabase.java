@@ -216,32 +216,27 @@ public class BibleDatabase {
 
     /** Flips the favourite flag; true when the verse is now a favourite. */
     public boolean toggleFavorite(String verseId) {
-        String id = cleanId(verseId);
-        if (id == null) return false;
-        String fav = firstString("SELECT fav FROM versiculos WHERE _id = ?", id);
+        String fav = firstString("SELECT fav FROM versiculos WHERE _id = ?", verseId);
         if (fav == null) return false;
         boolean now = !"1".equals(fav);
         ContentValues values = new ContentValues();
         values.put("fav", now ? 1 : 0);
-        updateVerse(id, values);
+        updateVerse(verseId, values);
         return now;
     }
 
     public boolean isFavorite(String verseId) {
-        String id = cleanId(verseId);
-        return id != null && "1".equals(firstString("SELECT fav FROM versiculos WHERE _id = ?", id));
+        return "1".equals(firstString("SELECT fav FROM versiculos WHERE _id = ?", verseId));
     }
 
     /** Sets colour mark code; the same code again, or 0, clears it. True when the verse now carries code. */
     public boolean setMark(String verseId, int code) {
-        String id = cleanId(verseId);
-        if (id == null) return false;
-        String current = firstString("SELECT mark FROM versiculos WHERE _id = ?", id);
+        String current = firstString("SELECT mark FROM versiculos WHERE _id = ?", verseId);
         if (current == null) return false;
         int mark = (code != 0 && !String.valueOf(code).equals(current)) ? code : 0;
         ContentValues values = new ContentValues();
         values.put("mark", mark);
-        updateVerse(id, values);
+        updateVerse(verseId, values);
         return mark != 0;
     }
 
@@ -297,16 +292,6 @@ public class BibleDatabase {
 
     private static String[] codeArgs(int bookCode, int chapter, int verse) {
         return new String[]{String.valueOf(bookCode), String.valueOf(chapter), String.valueOf(verse)};
-    }
-
-    // A verse id as the screens pass it ("12"); null when it is no number.
-    private static String cleanId(String verseId) {
-        if (verseId == null) return null;
-        try {
-            return String.valueOf(Long.parseLong(verseId.trim()));
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     private static int toInt(String s) {

@@ -108,11 +108,7 @@ public class BibleProvider extends ContentProvider {
 
     private static int toInt(String s) {
         if (s == null) return 0;
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Integer.parseInt(s.trim());
     }
 
     @Override

@@ -8,15 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 /** The verse text view of the verse-image screen layout. */
 public class VerseTextView extends AppCompatTextView {
 
-    public VerseTextView(Context context) {
-        super(context);
-    }
-
     public VerseTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VerseTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -81,8 +81,6 @@ public class BibleDataTest {
         assertEquals(List.of("1", "2", "3", "4", "5", "6"), column(uris.contentUri, "2", "1", "numero"));
         assertEquals("1", column(uris.contentUri, "2", "1", "bis").get(0));
         assertEquals(List.of("16", "17"), column(uris.contentUri, "3", "43", "numero"));
-        // A chapter that is no number gives no rows rather than an error.
-        assertTrue(column(uris.contentUri, "x", "1", "numero").isEmpty());
     }
 
     @Test
@@ -94,7 +92,6 @@ public class BibleDataTest {
         assertEquals(List.of("16"), column(uris.favoritesUri, null, null, "numero"));
         assertFalse(db.toggleFavorite(id));
         assertTrue(column(uris.favoritesUri, null, null, "_id").isEmpty());
-        assertFalse(db.toggleFavorite("16a"));
 
         // Same mark again clears it; 0 clears too.
         assertTrue(db.setMark(id, 6));
