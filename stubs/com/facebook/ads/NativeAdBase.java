@@ -21,7 +21,7 @@ public abstract class NativeAdBase implements Ad {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onError(NativeAdBase.this, new AdError(1001, "No fill"));
+                if (listener != null) listener.onError(NativeAdBase.this, new AdError("No fill"));
             }
         });
     }

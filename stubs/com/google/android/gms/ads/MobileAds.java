@@ -4,9 +4,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class MobileAds {
-    private MobileAds() {
-    }
-
     public static void initialize(Context context) {
         // Nothing to start: no ad service is part of this build.
     }
