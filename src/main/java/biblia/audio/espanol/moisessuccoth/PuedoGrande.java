@@ -151,9 +151,8 @@ public class PuedoGrande extends BroadcastReceiver {
 
                 Notification notification = builder.build();
 
-                // API 22 and 23 get the expanded view through the field after build(). API 21 is
-                // excluded by the strict comparison and shows only the collapsed view.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
+                // API 21 to 23 get the expanded view through the field after build().
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     notification.bigContentView = remoteViews;
                 if (notificationManager != null) {
                     notificationManager.notify(notifyId, notification);

@@ -400,11 +400,12 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
 
     private void shareImage(final View screen, final boolean fastFollow, final String which) {
         int permission = Build.VERSION.SDK_INT;
-        // Storage permission is requested only on API 28 and below. The request does not wait: the
-        // share below goes ahead at once, and the permission result runs shareImage again. Request
-        // code 15 is always used here, and both callbacks map it to the "ig" target.
-        if (permission <= Build.VERSION_CODES.P && !EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            EasyPermissions.requestPermissions(buildRationale(15,Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        // Storage permission is requested only on API 28 and below, from a tap, under the chosen
+        // target's request code (12 all, 13 fb, 14 wp, 15 ig). The share waits for the answer:
+        // both callbacks run shareImage again for that target, which does not ask again.
+        if (fastFollow && permission <= Build.VERSION_CODES.P && !EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            EasyPermissions.requestPermissions(buildRationale(which.equals("fb") ? 13 : which.equals("wp") ? 14 : which.equals("ig") ? 15 : 12, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            return;
         }
 
         String socialText = "";
@@ -547,6 +548,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
                     verseNumber = Integer.parseInt(verseParts.get(0));
                     chapterNumber = Integer.parseInt(verseParts.get(2));
                     bookId = Integer.parseInt(verseParts.get(1));
+                    chapterCount = bibleDatabase.getChapterCount(bookId);
                     reference = bookName + " " + chapterNumber + ":" + verseNumber;
                     referenceView.setText(reference);
                     verseView.setText(verseText);
@@ -677,6 +679,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
                     verseNumber = Integer.parseInt(verseParts.get(0));
                     chapterNumber = Integer.parseInt(verseParts.get(2));
                     bookId = Integer.parseInt(verseParts.get(1));
+                    chapterCount = bibleDatabase.getChapterCount(bookId);
                     backgroundId = appUtils.pickBackgroundId(context);
                 }
             } else {
@@ -708,17 +711,18 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
             refSource = savedInstanceState.getString("ref");
         } else {
             // With neither extras nor saved state, the activity behaves as if opened from a call.
-            // The indexing below needs at least five entries; a list still empty after the second
-            // read throws IndexOutOfBoundsException.
+            // A list still empty after the second read leaves the verse fields at their defaults.
             fromCall = true;
             if (verseParts.size() == 0) verseParts = bibleDatabase.getLastReading();
-            verseText = verseParts.get(4);
-            bookName = verseParts.get(3);
-            verseNumber = Integer.parseInt(verseParts.get(0));
-            chapterNumber = Integer.parseInt(verseParts.get(2));
-            bookId = Integer.parseInt(verseParts.get(1));
-            backgroundId = appUtils.pickBackgroundId(context);
-            chapterCount = bibleDatabase.getChapterCount(bookId);
+            if (verseParts.size() > 0) {
+                verseText = verseParts.get(4);
+                bookName = verseParts.get(3);
+                verseNumber = Integer.parseInt(verseParts.get(0));
+                chapterNumber = Integer.parseInt(verseParts.get(2));
+                bookId = Integer.parseInt(verseParts.get(1));
+                backgroundId = appUtils.pickBackgroundId(context);
+                chapterCount = bibleDatabase.getChapterCount(bookId);
+            }
         }
 
         // The ids are joined with no separator. For example, book 1, chapter 12, verse 3 gives

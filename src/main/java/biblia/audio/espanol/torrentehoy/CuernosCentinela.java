@@ -276,8 +276,11 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                 break;
             case 2:
                 // Notes cannot be switched while no note exists. A message is shown and the flag
-                // stays, though the list is still rebuilt.
-                if (bibleDb.getAllNotes().getCount() == 0)
+                // stays, though the list is still rebuilt. The cursor only counts, so it is closed.
+                Cursor notes = bibleDb.getAllNotes();
+                int noteCount = notes.getCount();
+                notes.close();
+                if (noteCount == 0)
                     utils.showMessage(appContext, contentRoot, String.valueOf(this.getResources().getText(R.string.hmaravillosasTestimonio)), "LONG", 2);
                 else {
                     if (showNotes) {
@@ -1344,7 +1347,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             commentMenuItem.setVisible(false);
         if (getResources().getString(R.string.vprincipioFruto).equals("0"))
             noteMenuItem.setVisible(false);
-        else if (!note.equals("") && note != appContext.getResources().getText(R.string.vjeroboamArnon)) {
+        else if (!note.equals("") && !note.contentEquals(appContext.getResources().getText(R.string.vjeroboamArnon))) {
             noteMenuItem.setTitle(getResources().getText(R.string.eobedecerMandamiento));
             // The extra item with id 7777 and order 9 lets the note text be copied.
             // onContextItemSelected handles it.
@@ -1593,6 +1596,8 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         // a negative step builds a string that parseFloat rejects with NumberFormatException.
         float fullSize = Float.parseFloat(textSize);
         utils.applyFontScale(this, getResources().getConfiguration(), fullSize);
+        // Another instance may have shut the shared engine down meanwhile; play then builds a new one.
+        if (ttsRef == null || ttsRef.get() == null) ttsReady = false;
         if (admobBanner != null)
             admobBanner.resume();
         if (utils.isOnline(this))
@@ -1901,6 +1906,8 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         // The engine is held in a static SoftReference, so later instances of this activity share
         // it. The garbage collector may clear it under memory pressure, which is why every use
         // checks get() for null. The last argument asks for the engine with that package name.
+        // An engine already held (after an error, or from another instance) is shut down first.
+        stopTts();
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -1967,13 +1974,12 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                 @Override
                 public void onDone(String utteranceId) {
                     progressDialog.dismiss();
-                    // Every finished utterance whose id is not "Verse" advances ttsPosition by
-                    // one, including the header and the silences. Once ttsPosition equals
+                    // Only a finished verse text of the chapter ("Chapter") advances ttsPosition, so
+                    // it stays the index of the next verse to read. Once ttsPosition equals
                     // cursorCount, or a single verse has finished, the position resets to 0. The
                     // next chapter reading then starts with the header again.
-                    if (ttsPosition != cursorCount && !utteranceId.equals("Verse")) {
-                        ttsPosition++;
-                    } else {
+                    if (utteranceId.equals("Chapter")) ttsPosition++;
+                    if (ttsPosition == cursorCount || utteranceId.equals("Verse")) {
                         // Utterance callbacks arrive off the main thread, so the button tint is
                         // changed through a post to the list.
                         verseList.post(new Runnable() {

@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -364,6 +365,35 @@ public class CuernosCentinelaTest {
         assertEquals(18, verse.size());
         assertEquals("Génesis 1 2", verse.get(16));
         assertTrue(verse.get(17).startsWith("Y la tierra estaba desordenada"));
+    }
+
+    @Test
+    public void playAfterAStopReadsOnFromTheFirstUnfinishedVerse() {
+        CuernosCentinela a = genesis1();
+        a.findViewById(R.id.sound).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // The engine finishes the header and two verses, each with its pause, then stops.
+        UtteranceProgressListener engine = shadowOf(tts).getUtteranceProgressListener();
+        for (String id : new String[]{"Header", "Silence", "Chapter", "Silence", "Chapter", "Silence"}) engine.onDone(id);
+        a.findViewById(R.id.sound).performClick();
+        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        assertEquals(12, spoken.size());
+        assertTrue(spoken.get(8).startsWith("Y dijo Dios: Sea la luz"));
+    }
+
+    @Test
+    public void playBuildsANewEngineAfterTheNextChapterShutTheSharedOneDown() {
+        ActivityController<CuernosCentinela> c = reader(1, 1, 50, "Génesis");
+        c.get().findViewById(R.id.sound).performClick();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        c.pause();
+        reader(1, 2, 50, "Génesis").get().onBackPressed();
+        assertTrue(shadowOf(first).isShutdown());
+        c.resume();
+        c.get().findViewById(R.id.sound).performClick();
+        assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test

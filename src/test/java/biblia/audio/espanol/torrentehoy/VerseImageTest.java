@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -24,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,6 +148,29 @@ public class VerseImageTest {
     }
 
     @Test
+    public void onApi28TheShareWaitsForTheStorageAnswerAndGoesToTheChosenTarget() {
+        Activity a = openVerse();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsapp);
+            a.findViewById(R.id.xcaballeriaSolemnidad).performClick();
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+            assertNull(shadowOf(app).getNextStartedActivity());
+            ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+            assertEquals(14, asked.requestCode);
+            // Refused: the share goes on to WhatsApp, once, and does not ask again.
+            a.onRequestPermissionsResult(14, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            Intent chooser = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.whatsapp", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void withoutExtrasShowsAVerseOfTheText() {
         assertShowsAVerseOfTheText(open(new Intent(app, ConformeAlmas.class)));
     }
@@ -170,6 +197,11 @@ public class VerseImageTest {
 
         Activity a = open(call);
         assertShowsAVerseOfTheText(a);
+        // The reader opens with the chapter count of the verse's book.
+        a.findViewById(R.id.vverdadMujeres).performClick();
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(BibleDatabase.getInstance(app).getChapterCount(reader.getIntExtra("Book", 0)), reader.getIntExtra("ChapQuant", 0));
+        assertTrue(reader.getIntExtra("ChapQuant", 0) > 0);
         a.onBackPressed();
         assertFalse(utils.isAppActive(app));
         assertTrue(a.isFinishing());
