@@ -14,6 +14,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.qpensaisNinguno.setRunning(this, true);
+        AppUtils.INSTANCE.setRunning(this, true);
     }
 }

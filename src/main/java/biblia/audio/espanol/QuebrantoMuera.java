@@ -35,12 +35,12 @@ public class QuebrantoMuera extends Application {
         instance = this;
 
         // Each process start counts as one session.
-        SharedPreferences prefs = AppUtils.qpensaisNinguno.getPreferences(this, "QuebrantoMuera");
+        SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(this, "QuebrantoMuera");
         prefs.edit().putInt(KEY_SESSIONS, prefs.getInt(KEY_SESSIONS, 0) + 1).apply();
     }
 
     /** Launches counted across runs, this one included. */
     public int getSessionCount() {
-        return AppUtils.qpensaisNinguno.getPreferences(this, "QuebrantoMuera").getInt(KEY_SESSIONS, 0);
+        return AppUtils.INSTANCE.getPreferences(this, "QuebrantoMuera").getInt(KEY_SESSIONS, 0);
     }
 }

@@ -34,8 +34,8 @@ import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 
 import biblia.audio.espanol.adapter.BookCursorAdapter;
+import biblia.audio.espanol.huerfanojoacim.DataContract;
 import biblia.audio.espanol.huerfanojoacim.JuntosPues;
-import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
 import biblia.audio.espanol.huerfanojoacim.SwipeGestureListener;
 import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
@@ -78,8 +78,8 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
     private Uri currentUri;
     private final String[] columnNames = new String[]{"nombre"};
     private final int[] viewIds = new int[]{R.id.tlevantamientSamaria};
-    private final AnalyticsTracker analytics = AnalyticsTracker.qpensaisNinguno;
-    private final AppUtils utils = AppUtils.qpensaisNinguno;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    private final AppUtils utils = AppUtils.INSTANCE;
     private BookCursorAdapter adapter;
     private int fontSize;
     public static int itemCount;
@@ -351,21 +351,21 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
                 // ever assign it from these same singleton fields. Any other Uri instance, or
                 // null, matches no case and the swipe does nothing. "next" wraps from the third
                 // tab to the first.
-                if (currentUri == ReconocioHeredad.getInstance().firstTabUri)
+                if (currentUri == DataContract.getInstance().firstTabUri)
                     secondTab.performClick();
-                else if (currentUri == ReconocioHeredad.getInstance().secondTabUri)
+                else if (currentUri == DataContract.getInstance().secondTabUri)
                     thirdTab.performClick();
-                else if (currentUri == ReconocioHeredad.getInstance().thirdTabUri)
+                else if (currentUri == DataContract.getInstance().thirdTabUri)
                     firstTab.performClick();
                 break;
             case "prev":
                 // "prev" wraps from the first tab to the third. Any direction other than "next" or
                 // "prev" is ignored.
-                if (currentUri == ReconocioHeredad.getInstance().firstTabUri)
+                if (currentUri == DataContract.getInstance().firstTabUri)
                     thirdTab.performClick();
-                else if (currentUri == ReconocioHeredad.getInstance().secondTabUri)
+                else if (currentUri == DataContract.getInstance().secondTabUri)
                     firstTab.performClick();
-                else if (currentUri == ReconocioHeredad.getInstance().thirdTabUri)
+                else if (currentUri == DataContract.getInstance().thirdTabUri)
                     secondTab.performClick();
                 break;
         }
@@ -383,7 +383,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
                 firstTab.setTextColor(getResources().getColor(R.color.jcrucificarlePadre));
                 thirdTab.setTextColor(Color.WHITE);
                 secondTab.setTextColor(Color.WHITE);
-                currentUri = ReconocioHeredad.getInstance().firstTabUri;
+                currentUri = DataContract.getInstance().firstTabUri;
                 break;
             case "hsiniestraJuramentelos":
                 secondTab.setBackgroundResource(R.drawable.jesua_jordan);
@@ -393,7 +393,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
                 firstTab.setTextColor(Color.WHITE);
                 thirdTab.setTextColor(Color.WHITE);
                 secondTab.setTextColor(getResources().getColor(R.color.jcrucificarlePadre));
-                currentUri = ReconocioHeredad.getInstance().secondTabUri;
+                currentUri = DataContract.getInstance().secondTabUri;
 
                 // A saved book past itemCount is not scrolled to in this tab and the grid is reset
                 // to the top. A position equal to itemCount still scrolls here.
@@ -410,7 +410,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
                 firstTab.setTextColor(Color.WHITE);
                 thirdTab.setTextColor(getResources().getColor(R.color.jcrucificarlePadre));
                 secondTab.setTextColor(Color.WHITE);
-                currentUri = ReconocioHeredad.getInstance().thirdTabUri;
+                currentUri = DataContract.getInstance().thirdTabUri;
 
                 // Positions in this tab start after the first itemCount books
                 if (position < itemCount)
@@ -431,7 +431,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
                 firstTab.setTextColor(getResources().getColor(R.color.jcrucificarlePadre));
                 thirdTab.setTextColor(Color.WHITE);
                 secondTab.setTextColor(Color.WHITE);
-                currentUri = ReconocioHeredad.getInstance().firstTabUri;
+                currentUri = DataContract.getInstance().firstTabUri;
                 break;
         }
 
@@ -794,7 +794,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         // Falls back to the first tab when nothing has set currentUri yet, so the query always has
         // a Uri.
         if (currentUri == null) {
-            currentUri = ReconocioHeredad.getInstance().firstTabUri;
+            currentUri = DataContract.getInstance().firstTabUri;
         }
 
         // Null projection, selection, arguments and sort order load every row and column of the

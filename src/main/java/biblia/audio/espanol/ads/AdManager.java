@@ -22,7 +22,7 @@ public final class AdManager {
     }
 
     public void start(final Context c, int bookNumber) {
-        AppUtils utils = AppUtils.qpensaisNinguno;
+        AppUtils utils = AppUtils.INSTANCE;
         if (utils.getPreferences(c, "AdManager").getBoolean("isPurchased", false) || !utils.isOnline(c)) return;
         pending = new InterstitialAdLoadCallback() {
             @Override
@@ -36,7 +36,7 @@ public final class AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 if (pending == this) pending = null;
-                AnalyticsTracker.qpensaisNinguno.trackEvent(c, "Admob", "Interstitial", "Error: " + error);
+                AnalyticsTracker.INSTANCE.trackEvent(c, "Admob", "Interstitial", "Error: " + error);
             }
         };
         InterstitialAd.load(c, c.getString(R.string.screens_interstitial_unit), new AdRequest.Builder().build(), pending);

@@ -19,7 +19,7 @@ import biblia.audio.espanol.torrentehoy.CuernosCentinela;
 /** Grid of the chapters of one book; a tap opens that chapter in the reader. */
 public class ChapterSelector extends SingleDialog {
 
-    public static final ChapterSelector qpensaisNinguno = new ChapterSelector();
+    public static final ChapterSelector INSTANCE = new ChapterSelector();
 
     private ChapterSelector() {
     }
@@ -43,11 +43,11 @@ public class ChapterSelector extends SingleDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int chapter = position + 1;
-                AppUtils.qpensaisNinguno.getPreferences(c, "ChapterSelector").edit()
+                AppUtils.INSTANCE.getPreferences(c, "ChapterSelector").edit()
                         .putString("last" + bookName, String.valueOf(chapter)).apply();
 
                 d.dismiss();
-                AppUtils.qpensaisNinguno.openVerseDetail(c, bookName, chapter, bookNumber, 0, chapterCount, 0);
+                AppUtils.INSTANCE.openVerseDetail(c, bookName, chapter, bookNumber, 0, chapterCount, 0);
                 // The new reader replaces the old one, so the back stack does not grow.
                 if (c instanceof CuernosCentinela) {
                     ((Activity) c).finish();

@@ -15,7 +15,7 @@ import biblia.audio.espanol.huerfanojoacim.AppUtils;
  */
 public class FontSizeDialog extends SingleDialog {
 
-    public static final FontSizeDialog qpensaisNinguno = new FontSizeDialog();
+    public static final FontSizeDialog INSTANCE = new FontSizeDialog();
 
     private static final int[] SIZE_IDS = {R.id.dialog_font_0, R.id.dialog_font_1, R.id.dialog_font_2,
             R.id.dialog_font_3, R.id.dialog_font_4, R.id.dialog_font_5};
@@ -25,7 +25,7 @@ public class FontSizeDialog extends SingleDialog {
 
     public void show(final Context c, final int selectedVerse, final int bookNumber, final int chapterNumber,
                      final int chapterCount, final String bookName, final int dailyFlag) {
-        final SharedPreferences prefs = AppUtils.qpensaisNinguno.getPreferences(c, "FontSizeDialog");
+        final SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(c, "FontSizeDialog");
         int current = prefs.getInt("fontSize", 0);
 
         final Dialog d = create(c, R.layout.dialog_font);
@@ -50,7 +50,7 @@ public class FontSizeDialog extends SingleDialog {
                 prefs.edit().putInt("fontSize", size).apply();
                 d.dismiss();
 
-                AppUtils.qpensaisNinguno.openVerseDetail(c, bookName, chapterNumber, bookNumber,
+                AppUtils.INSTANCE.openVerseDetail(c, bookName, chapterNumber, bookNumber,
                         selectedVerse, chapterCount, dailyFlag);
                 if (c instanceof Activity) {
                     ((Activity) c).finish();

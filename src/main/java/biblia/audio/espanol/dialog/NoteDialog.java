@@ -17,7 +17,7 @@ import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
  */
 public class NoteDialog extends SingleDialog {
 
-    public static final NoteDialog qpensaisNinguno = new NoteDialog();
+    public static final NoteDialog INSTANCE = new NoteDialog();
 
     private static final String CALLER = "NoteDialog";
 

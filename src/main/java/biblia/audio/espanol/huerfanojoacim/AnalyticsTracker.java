@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class AnalyticsTracker {
 
-    public static final AnalyticsTracker qpensaisNinguno = new AnalyticsTracker();
+    public static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
 
     private static final String TAG = "AnalyticsTracker";
 

@@ -74,7 +74,7 @@ import biblia.audio.espanol.torrentehoy.CuernosCentinela;
  */
 public class AppUtils {
 
-    public static final AppUtils qpensaisNinguno = new AppUtils();
+    public static final AppUtils INSTANCE = new AppUtils();
 
     private static final String TAG = "AppUtils";
     private static final String PREFS = "BiblePreferences";

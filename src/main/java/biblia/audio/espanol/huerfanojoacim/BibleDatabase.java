@@ -274,7 +274,7 @@ public class BibleDatabase {
     // Loaders watching verses and the three lists reload after a change.
     private void notifyChanged() {
         ContentResolver resolver = context.getContentResolver();
-        ReconocioHeredad uris = ReconocioHeredad.getInstance();
+        DataContract uris = DataContract.getInstance();
         resolver.notifyChange(uris.contentUri, null);
         resolver.notifyChange(uris.notesUri, null);
         resolver.notifyChange(uris.favoritesUri, null);

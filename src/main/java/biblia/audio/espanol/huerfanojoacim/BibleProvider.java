@@ -8,7 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 /**
- * Read-only provider behind the Uris of {@link ReconocioHeredad}. The queries are the ones the
+ * Read-only provider behind the Uris of {@link DataContract}. The queries are the ones the
  * screens make: the chapters query carries the book id in sortOrder, the verses query carries
  * the chapter in selection and the book id in sortOrder. Both are parsed and bound, never
  * pasted into SQL.
@@ -27,15 +27,15 @@ public class BibleProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ReconocioHeredad.AUTHORITY;
-        MATCHER.addURI(a, ReconocioHeredad.PATH_BOOKS_ALL, BOOKS_ALL);
-        MATCHER.addURI(a, ReconocioHeredad.PATH_BOOKS_OLD, BOOKS_OLD);
-        MATCHER.addURI(a, ReconocioHeredad.PATH_BOOKS_NEW, BOOKS_NEW);
-        MATCHER.addURI(a, ReconocioHeredad.PATH_CHAPTERS, CHAPTERS);
-        MATCHER.addURI(a, ReconocioHeredad.PATH_VERSES, VERSES);
-        MATCHER.addURI(a, ReconocioHeredad.PATH_NOTES, NOTES);
-        MATCHER.addURI(a, ReconocioHeredad.PATH_FAVORITES, FAVORITES);
-        MATCHER.addURI(a, ReconocioHeredad.PATH_HIGHLIGHTS, HIGHLIGHTS);
+        String a = DataContract.AUTHORITY;
+        MATCHER.addURI(a, DataContract.PATH_BOOKS_ALL, BOOKS_ALL);
+        MATCHER.addURI(a, DataContract.PATH_BOOKS_OLD, BOOKS_OLD);
+        MATCHER.addURI(a, DataContract.PATH_BOOKS_NEW, BOOKS_NEW);
+        MATCHER.addURI(a, DataContract.PATH_CHAPTERS, CHAPTERS);
+        MATCHER.addURI(a, DataContract.PATH_VERSES, VERSES);
+        MATCHER.addURI(a, DataContract.PATH_NOTES, NOTES);
+        MATCHER.addURI(a, DataContract.PATH_FAVORITES, FAVORITES);
+        MATCHER.addURI(a, DataContract.PATH_HIGHLIGHTS, HIGHLIGHTS);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class BibleProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return MATCHER.match(uri) == UriMatcher.NO_MATCH
-                ? null : "vnd.android.cursor.dir/vnd." + ReconocioHeredad.AUTHORITY;
+                ? null : "vnd.android.cursor.dir/vnd." + DataContract.AUTHORITY;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class JuntosPues extends BaseActivity {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences p, String key) {
                     if ("verTime".equals(key) || "verFreq".equals(key)) {
-                        AppUtils utils = AppUtils.qpensaisNinguno;
+                        AppUtils utils = AppUtils.INSTANCE;
                         int[] d = utils.getDefaultTime();
                         utils.scheduleNotification(1, p.getString("verTime", d[0] + ":" + d[1]), JuntosPues.this,
                                 p.getString("verFreq", "day"), "moisessuccoth.PuedoGrande", 1, "verTime");
@@ -49,7 +49,7 @@ public class JuntosPues extends BaseActivity {
         setTitle(R.string.screens_settings_title);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
-        AnalyticsTracker.qpensaisNinguno.trackScreen(this, "Settings");
+        AnalyticsTracker.INSTANCE.trackScreen(this, "Settings");
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -21,7 +21,7 @@ public class TambienDegollaron extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils utils = AppUtils.qpensaisNinguno;
+        AppUtils utils = AppUtils.INSTANCE;
         SharedPreferences prefs = utils.getPreferences(this, getClass().getSimpleName());
 
         // A launcher shortcut names the screen to open; the main menu reads it in onResume.

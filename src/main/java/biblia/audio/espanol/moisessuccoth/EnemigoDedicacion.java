@@ -18,7 +18,7 @@ public class EnemigoDedicacion extends BroadcastReceiver {
      * here rather than looked up on every broadcast.
      */
     public EnemigoDedicacion() {
-        appHelper = AppUtils.qpensaisNinguno;
+        appHelper = AppUtils.INSTANCE;
     }
 
 

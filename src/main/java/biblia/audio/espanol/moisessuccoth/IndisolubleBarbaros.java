@@ -21,7 +21,7 @@ public class IndisolubleBarbaros extends BroadcastReceiver {
         // Any broadcast that carries an action reschedules the reminder; one with a null action is
         // ignored.
         if (intent.getAction()!=null) {
-            helper = AppUtils.qpensaisNinguno;
+            helper = AppUtils.INSTANCE;
             helper.setLastUpdate(QuebrantoMuera.getInstance());
             // The stored "verTime" wins; otherwise the default time is joined as "hour:minute",
             // e.g. {8, 30} gives "8:30". Frequency falls back to "day".

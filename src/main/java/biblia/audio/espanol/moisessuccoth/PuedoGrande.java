@@ -38,7 +38,7 @@ public class PuedoGrande extends BroadcastReceiver {
         if (action == null || action.equals(""))
             return;
 
-        helper = AppUtils.qpensaisNinguno;
+        helper = AppUtils.INSTANCE;
         // An unready helper is brought up to date first, so the steps below see a current
         // last-update value.
         if (!helper.isReady(context))

@@ -17,7 +17,7 @@ public class TomaronlaHolocaustos extends BroadcastReceiver {
         // Only broadcasts that carry an action refresh the last-update value; those without one
         // are ignored.
         if (intent.getAction() != null) {
-            helper = AppUtils.qpensaisNinguno;
+            helper = AppUtils.INSTANCE;
             helper.setLastUpdate(QuebrantoMuera.getInstance());
         }
     }

@@ -3,13 +3,13 @@ package biblia.audio.espanol.torrentehoy;
 import android.net.Uri;
 
 import biblia.audio.espanol.R;
-import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
+import biblia.audio.espanol.huerfanojoacim.DataContract;
 
 /** Favourites list: the notes list over the favourites rows. */
 public class AborreciendoEntonces extends OprimiereVuestro {
     @Override
     protected Uri listUri() {
-        return ReconocioHeredad.getInstance().favoritesUri;
+        return DataContract.getInstance().favoritesUri;
     }
 
     @Override

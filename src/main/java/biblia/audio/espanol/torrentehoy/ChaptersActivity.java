@@ -33,7 +33,7 @@ import biblia.audio.espanol.adapter.ChapterCursorAdapter;
 import biblia.audio.espanol.ads.AdManager;
 import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
-import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
+import biblia.audio.espanol.huerfanojoacim.DataContract;
 import biblia.audio.espanol.huerfanojoacim.JuntosPues;
 
 public class ChaptersActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -50,8 +50,8 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     private Integer daily;
     private String lastChapter;
     private SharedPreferences prefs;
-    private final AnalyticsTracker analytics = AnalyticsTracker.qpensaisNinguno;
-    private final AppUtils settings = AppUtils.qpensaisNinguno;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    private final AppUtils settings = AppUtils.INSTANCE;
     private int modType;
     private int fontSize;
     private boolean adShown;
@@ -422,7 +422,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        Uri baseUri = ReconocioHeredad.getInstance()
+        Uri baseUri = DataContract.getInstance()
                 .chaptersUri;
 
         return new CursorLoader(this, baseUri,

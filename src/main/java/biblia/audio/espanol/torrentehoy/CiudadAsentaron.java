@@ -42,8 +42,8 @@ public class CiudadAsentaron extends BaseActivity {
     private final AppUtils appHelper;
 
     public CiudadAsentaron() {
-        tracker = AnalyticsTracker.qpensaisNinguno;
-        appHelper = AppUtils.qpensaisNinguno;
+        tracker = AnalyticsTracker.INSTANCE;
+        appHelper = AppUtils.INSTANCE;
         isChinese = false;
         isXiaomi = false;
         pageTypes = new ArrayList<>();

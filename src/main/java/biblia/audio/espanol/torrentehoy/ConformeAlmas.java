@@ -66,8 +66,8 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
 
     private AppCompatActivity activity;
     private Context context;
-    private final AnalyticsTracker analyticsTracker = AnalyticsTracker.qpensaisNinguno;
-    private final AppUtils appUtils = AppUtils.qpensaisNinguno;
+    private final AnalyticsTracker analyticsTracker = AnalyticsTracker.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
 
     private BibleDatabase bibleDatabase;
     private RelativeLayout rootLayout;

@@ -71,8 +71,8 @@ import biblia.audio.espanol.dialog.NoteDialog;
 import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
+import biblia.audio.espanol.huerfanojoacim.DataContract;
 import biblia.audio.espanol.huerfanojoacim.JuntosPues;
-import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
 import biblia.audio.espanol.huerfanojoacim.SwipeGestureListener;
 
 import com.facebook.ads.Ad;
@@ -176,8 +176,8 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
     private NativeAdLayout nativeAdLayout;
     private int adAttempts = 1;
     private final int maxAdAttempts = 6;
-    private final AnalyticsTracker analytics = AnalyticsTracker.qpensaisNinguno;
-    private final AppUtils utils = AppUtils.qpensaisNinguno;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    private final AppUtils utils = AppUtils.INSTANCE;
     private final String[] cursorColumnNames = new String[] {"numero", "texto"};
     private final int[] cursorViewIdList = new int[] {R.id.jaaronConmigo, R.id.zhablaremosTambien};
     private final WeakHandler handler = new WeakHandler(this);
@@ -781,7 +781,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.masechadorEngrandecido)), "SHORT", 1);
         } else if (colorResId == R.id.yalcanzarasSanto) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Bottom menu", "Notes");
-            NoteDialog.qpensaisNinguno.show(appContext, Integer.parseInt(verseId), 0);
+            NoteDialog.INSTANCE.show(appContext, Integer.parseInt(verseId), 0);
             // noteChanged only tells onDestroy to dismiss the note dialog. It does not mean a note
             // was saved.
             noteChanged = true;
@@ -946,7 +946,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             }
         } else if (itemId == R.id.note) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Notes");
-            NoteDialog.qpensaisNinguno.show(appContext, Integer.parseInt(id), 0);
+            NoteDialog.INSTANCE.show(appContext, Integer.parseInt(id), 0);
             noteChanged = true;
         } else if (itemId == 7777) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1251,7 +1251,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             @Override
             public void onClick(View v) {
                 if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Click", "Font");
-                FontSizeDialog.qpensaisNinguno.show(appContext, selectedVerse, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
+                FontSizeDialog.INSTANCE.show(appContext, selectedVerse, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
                 fontChanged = true;
             }
         });
@@ -1296,7 +1296,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ChapterSelector.qpensaisNinguno.show(appContext, bookNumber, chapterCount, bookName);
+                ChapterSelector.INSTANCE.show(appContext, bookNumber, chapterCount, bookName);
                 chapterDialogOpen = true;
             }
         });
@@ -1451,11 +1451,11 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         // Each flag records that its dialog may have been opened, so only those dialogs are
         // dismissed.
         if (noteChanged)
-            NoteDialog.qpensaisNinguno.dismiss();
+            NoteDialog.INSTANCE.dismiss();
         if (chapterDialogOpen)
-            ChapterSelector.qpensaisNinguno.dismiss();
+            ChapterSelector.INSTANCE.dismiss();
         if (fontChanged)
-            FontSizeDialog.qpensaisNinguno.dismiss();
+            FontSizeDialog.INSTANCE.dismiss();
         if (bibleDb != null)
             bibleDb.close(activity.getClass().getSimpleName());
         super.onDestroy();
@@ -1503,7 +1503,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             intent = new Intent(this, EncendioSantuario.class);
         } else if (itemId == R.id.chapters) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Top Menu", "Chap modal");
-            ChapterSelector.qpensaisNinguno.show(appContext, bookNumber, chapterCount, bookName);
+            ChapterSelector.INSTANCE.show(appContext, bookNumber, chapterCount, bookName);
             chapterDialogOpen = true;
             return true;
         } else if (itemId == R.id.listen) {
@@ -1530,7 +1530,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             return true;
         } else if (itemId == R.id.text_size) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Top Menu", "Text size");
-            FontSizeDialog.qpensaisNinguno.show(appContext, selectedVerse, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
+            FontSizeDialog.INSTANCE.show(appContext, selectedVerse, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
             fontChanged = true;
             return true;
         } else if (itemId == R.id.menu_ads) {
@@ -1573,7 +1573,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             if (webBanner != null)
                 webBanner.onPause();
         if (chapterDialogOpen)
-            ChapterSelector.qpensaisNinguno.dismiss();
+            ChapterSelector.INSTANCE.dismiss();
         if (admobBanner != null)
             admobBanner.pause();
         // The delayed message from onNewIntent is dropped once the screen pauses.
@@ -1626,7 +1626,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             admobNativeAd.destroy();
         super.onStop();
         if (fontChanged)
-            FontSizeDialog.qpensaisNinguno.dismiss();
+            FontSizeDialog.INSTANCE.dismiss();
     }
 
     /**
@@ -1823,7 +1823,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                 textViewNote.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NoteDialog.qpensaisNinguno.show(appContext, verseId, 0);
+                        NoteDialog.INSTANCE.show(appContext, verseId, 0);
                         noteChanged = true;
                     }
                 });
@@ -1853,7 +1853,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = ReconocioHeredad.getInstance().contentUri;
+        Uri uri = DataContract.getInstance().contentUri;
         return new CursorLoader(appContext, uri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
     }
 

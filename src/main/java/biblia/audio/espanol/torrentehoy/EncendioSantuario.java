@@ -3,13 +3,13 @@ package biblia.audio.espanol.torrentehoy;
 import android.net.Uri;
 
 import biblia.audio.espanol.R;
-import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
+import biblia.audio.espanol.huerfanojoacim.DataContract;
 
 /** Highlighted verses list: the notes list over the marked rows. */
 public class EncendioSantuario extends OprimiereVuestro {
     @Override
     protected Uri listUri() {
-        return ReconocioHeredad.getInstance().highlightsUri;
+        return DataContract.getInstance().highlightsUri;
     }
 
     @Override

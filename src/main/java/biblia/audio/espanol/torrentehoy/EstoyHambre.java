@@ -17,7 +17,7 @@ import billing.PurchaseClient;
 
 /** Remove ads: buys product R.string.trestauracionTermino through the billing stand-in. */
 public class EstoyHambre extends BaseActivity {
-    private final AnalyticsTracker analytics = AnalyticsTracker.qpensaisNinguno;
+    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
     private final PurchaseClient billing = new PurchaseClient();
     private SharedPreferences prefs;
     private TextView statusView;
@@ -32,7 +32,7 @@ public class EstoyHambre extends BaseActivity {
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         analytics.trackScreen(this, "Remove ads");
 
-        prefs = AppUtils.qpensaisNinguno.getPreferences(this, getClass().getSimpleName());
+        prefs = AppUtils.INSTANCE.getPreferences(this, getClass().getSimpleName());
         statusView = findViewById(R.id.remove_ads_status);
         buyButton = findViewById(R.id.remove_ads_button);
 

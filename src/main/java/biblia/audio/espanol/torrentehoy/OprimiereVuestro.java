@@ -45,8 +45,8 @@ import biblia.audio.espanol.dialog.NoteDialog;
 import biblia.audio.espanol.huerfanojoacim.AnalyticsTracker;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
+import biblia.audio.espanol.huerfanojoacim.DataContract;
 import biblia.audio.espanol.huerfanojoacim.JuntosPues;
-import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -79,8 +79,8 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
     private AppCompatActivity activity;
 
     public OprimiereVuestro() {
-        analytics = AnalyticsTracker.qpensaisNinguno;
-        helper = AppUtils.qpensaisNinguno;
+        analytics = AnalyticsTracker.INSTANCE;
+        helper = AppUtils.INSTANCE;
 
         // These columns are passed to BibleCursorAdapter together with viewIds and line up with
         // them by index. Add or remove entries in both arrays.
@@ -205,7 +205,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
             }
-            NoteDialog.qpensaisNinguno.show(context,Integer.parseInt(idColor),2);
+            NoteDialog.INSTANCE.show(context,Integer.parseInt(idColor),2);
             noteChanged = true;
         } else if (viewId == biblia.audio.espanol.R.id.nmurosSetenta) {
             if (analytics != null) {
@@ -383,7 +383,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                     dialog.show(content);
                     return true;
                 } else if (i == biblia.audio.espanol.R.id.note) {
-                            NoteDialog.qpensaisNinguno.show(context,Integer.parseInt(noteID),2);
+                            NoteDialog.INSTANCE.show(context,Integer.parseInt(noteID),2);
                             noteChanged = true;
                             return true;
                 } else if (i == biblia.audio.espanol.R.id.copy) {
@@ -788,7 +788,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
 
         if (noteChanged) {
             // The note dialog is only dismissed when this screen opened it.
-            NoteDialog.qpensaisNinguno.dismiss();
+            NoteDialog.INSTANCE.dismiss();
         }
 
         if (bottomSheet != null){
@@ -995,7 +995,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
 
     /** The rows this list shows; the favourites and highlights lists show their own. */
     protected Uri listUri() {
-        return ReconocioHeredad.getInstance().notesUri;
+        return DataContract.getInstance().notesUri;
     }
 
     protected int listTitle() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 /** The provider answers the screens' queries; the reader's own data changes what the lists show. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleDataTest {
-    private final ReconocioHeredad uris = ReconocioHeredad.getInstance();
+    private final DataContract uris = DataContract.getInstance();
     private ContentResolver resolver;
     private BibleDatabase db;
 

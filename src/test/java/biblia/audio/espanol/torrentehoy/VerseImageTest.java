@@ -182,7 +182,7 @@ public class VerseImageTest {
 
     @Test
     public void endedCallOpensAVerseOfTheTextAndBackEndsTheRun() {
-        AppUtils utils = AppUtils.qpensaisNinguno;
+        AppUtils utils = AppUtils.INSTANCE;
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertNull(shadowOf(app).getNextStartedActivity());
         utils.setRunning(app, true);

@@ -16,7 +16,7 @@ import biblia.audio.espanol.MainMenuTest;
 import biblia.audio.espanol.R;
 import biblia.audio.espanol.huerfanojoacim.AppUtils;
 import biblia.audio.espanol.huerfanojoacim.BibleDatabase;
-import biblia.audio.espanol.huerfanojoacim.ReconocioHeredad;
+import biblia.audio.espanol.huerfanojoacim.DataContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class VerseListsTest {
         app = RuntimeEnvironment.getApplication();
         db = BibleDatabase.getInstance(app);
         db.open();
-        try (Cursor c = app.getContentResolver().query(ReconocioHeredad.getInstance().contentUri,
+        try (Cursor c = app.getContentResolver().query(DataContract.getInstance().contentUri,
                 null, "3", null, "43")) {
             c.moveToFirst();
             john316 = c.getString(0);
@@ -158,7 +158,7 @@ public class VerseListsTest {
         awaitRows(a, 1);
         View row = firstRow(a);
         assertEquals("3:", text(row, R.id.ver_chap));
-        AppUtils utils = AppUtils.qpensaisNinguno;
+        AppUtils utils = AppUtils.INSTANCE;
         assertEquals(utils.getColorByName(a, utils.getColorName(6)),
                 ((ColorDrawable) row.getBackground()).getColor());
         // Unmark from the row's menu: the mark is cleared and the row leaves the list.

@@ -6,7 +6,7 @@ import android.net.Uri;
  * The Uris served by {@link BibleProvider}. Screens compare them by reference, so every caller
  * gets the same instances from the single {@link #getInstance()}.
  */
-public final class ReconocioHeredad {
+public final class DataContract {
 
     static final String AUTHORITY = "biblia.audio.espanol.provider";
 
@@ -19,7 +19,7 @@ public final class ReconocioHeredad {
     static final String PATH_FAVORITES = "favorites";
     static final String PATH_HIGHLIGHTS = "highlights";
 
-    private static final ReconocioHeredad INSTANCE = new ReconocioHeredad();
+    private static final DataContract INSTANCE = new DataContract();
 
     final Uri baseUri = Uri.parse("content://" + AUTHORITY);
 
@@ -37,10 +37,10 @@ public final class ReconocioHeredad {
     public final Uri favoritesUri = Uri.withAppendedPath(baseUri, PATH_FAVORITES);
     public final Uri highlightsUri = Uri.withAppendedPath(baseUri, PATH_HIGHLIGHTS);
 
-    private ReconocioHeredad() {
+    private DataContract() {
     }
 
-    public static ReconocioHeredad getInstance() {
+    public static DataContract getInstance() {
         return INSTANCE;
     }
 }
