@@ -168,9 +168,9 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
     private boolean showNotes;
     private boolean showNumbers;
     private boolean chapterDialogOpen;
-    private boolean fontChanged;
+    private boolean fontDialogOpen;
     private boolean ttsReady;
-    private boolean noteChanged;
+    private boolean noteDialogOpen;
     private LinearLayout nativeAdContent;
     private ViewGroup contentRoot;
     private NativeAdLayout nativeAdLayout;
@@ -247,30 +247,30 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
      * its menu item and stores the flag. The adapter is rebuilt because createAdapter captures the
      * flags as final values.
      */
-    private void toggleSection(int colectionType) {
+    private void toggleSection(int sectionType) {
         emptyView.setVisibility(View.GONE);
-        MenuItem comentsMenuItem = null;
+        MenuItem commentsMenuItem = null;
         MenuItem notesMenuItem = null;
         MenuItem numbersMenuItem = null;
         // optionsMenu stays null until onCreateOptionsMenu has run, and until then the menu titles
         // are skipped.
         if (optionsMenu != null) {
-            comentsMenuItem = optionsMenu.findItem(R.id.comen);
+            commentsMenuItem = optionsMenu.findItem(R.id.comen);
             notesMenuItem = optionsMenu.findItem(R.id.note);
             numbersMenuItem = optionsMenu.findItem(R.id.numbers);
         }
-        switch (colectionType) {
+        switch (sectionType) {
             case 1:
                 if (showComments) {
                     showComments = false;
                     commentsButton.setColorFilter(getResources().getColor(R.color.spareceraSeiscientos));
-                    if (comentsMenuItem != null)
-                        comentsMenuItem.setTitle(getResources().getString(R.string.vjuntarePueblos));
+                    if (commentsMenuItem != null)
+                        commentsMenuItem.setTitle(getResources().getString(R.string.vjuntarePueblos));
                 } else {
                     showComments = true;
                     commentsButton.setColorFilter(getResources().getColor(R.color.fmemoriaHicieron));
-                    if (comentsMenuItem != null)
-                        comentsMenuItem.setTitle(getResources().getString(R.string.cpedroGuardate));
+                    if (commentsMenuItem != null)
+                        commentsMenuItem.setTitle(getResources().getString(R.string.cpedroGuardate));
                 }
                 prefs.edit().putBoolean("showComments", showComments).apply();
                 break;
@@ -664,12 +664,12 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                     String nextBookName = utils.formatBookName(bibleDb.getBookName(nextBookNumber), QuebrantoMuera.textVersion);
                     // The new screen needs the next book's chapter count as its last-chapter
                     // bound.
-                    int nextBookCount = bibleDb.getChapterCount(nextBookNumber);
+                    int nextBookChapterCount = bibleDb.getChapterCount(nextBookNumber);
                     prefs.edit().putString("last" + nextBookName, String.valueOf(1)).apply();
                     Intent nextBookIntent = new Intent(this, CuernosCentinela.class);
                     nextBookIntent.putExtra("Book", nextBookNumber);
                     nextBookIntent.putExtra("Chap", 1);
-                    nextBookIntent.putExtra("ChapQuant", nextBookCount);
+                    nextBookIntent.putExtra("ChapQuant", nextBookChapterCount);
                     nextBookIntent.putExtra("BookName", nextBookName);
                     if (dailyFlag != 0) finish();
                     startActivity(nextBookIntent);
@@ -696,12 +696,12 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                     String prevBookName = utils.formatBookName(bibleDb.getBookName(prevBookNumber), QuebrantoMuera.textVersion);
                     // The previous book opens at its last chapter, whose number equals its chapter
                     // count.
-                    int bookCount = bibleDb.getChapterCount(prevBookNumber);
-                    prefs.edit().putString("last" + prevBookName, String.valueOf(bookCount)).apply();
+                    int prevBookChapterCount = bibleDb.getChapterCount(prevBookNumber);
+                    prefs.edit().putString("last" + prevBookName, String.valueOf(prevBookChapterCount)).apply();
                     Intent prevBookIntent = new Intent(this, CuernosCentinela.class);
                     prevBookIntent.putExtra("Book", prevBookNumber);
-                    prevBookIntent.putExtra("Chap", bookCount);
-                    prevBookIntent.putExtra("ChapQuant", bookCount);
+                    prevBookIntent.putExtra("Chap", prevBookChapterCount);
+                    prevBookIntent.putExtra("ChapQuant", prevBookChapterCount);
                     prevBookIntent.putExtra("BookName", prevBookName);
                     if (dailyFlag != 0) finish();
                     startActivity(prevBookIntent);
@@ -738,61 +738,61 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         preColor = prefs.getInt("ver_prior_color", paperColor);
         preView = utils.getViewByPosition(position, verseList);
         shareText = utils.buildShareText(appContext, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
-        int colorResId = view.getId();
+        int clickedId = view.getId();
         String colorName = null;
         // The result of setMark picks the animation. True fades from the prior color to the chosen
         // one and shows a message. False fades from the chosen color back to the prior one.
         boolean verseHasMark = false;
-        if (colorResId == R.id.gray) {
+        if (clickedId == R.id.gray) {
             colorName = "SoftGray";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.blue) {
+        } else if (clickedId == R.id.blue) {
             colorName = "SoftBlue";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.pink) {
+        } else if (clickedId == R.id.pink) {
             colorName = "SoftPink";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.skyblue) {
+        } else if (clickedId == R.id.skyblue) {
             colorName = "SoftSkyblue";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.marineblue) {
+        } else if (clickedId == R.id.marineblue) {
             colorName = "SoftMarineblue";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.yellow) {
+        } else if (clickedId == R.id.yellow) {
             colorName = "SoftYellow";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.orange) {
+        } else if (clickedId == R.id.orange) {
             colorName = "SoftOrange";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.violet) {
+        } else if (clickedId == R.id.violet) {
             colorName = "SoftViolet";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.green) {
+        } else if (clickedId == R.id.green) {
             colorName = "SoftGreen";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.brown) {
+        } else if (clickedId == R.id.brown) {
             colorName = "SoftBrown";
             verseHasMark = bibleDb.setMark(verseId, utils.getColorCode(colorName));
-        } else if (colorResId == R.id.upregonaronMeremoth) {
+        } else if (clickedId == R.id.upregonaronMeremoth) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Bottom menu", "Favorites");
             if (!bibleDb.toggleFavorite(verseId))
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.pvinieronleHabla)), "SHORT", 1);
             else
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.masechadorEngrandecido)), "SHORT", 1);
-        } else if (colorResId == R.id.yalcanzarasSanto) {
+        } else if (clickedId == R.id.yalcanzarasSanto) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Bottom menu", "Notes");
             NoteDialog.INSTANCE.show(appContext, Integer.parseInt(verseId), 0);
-            // noteChanged only tells onDestroy to dismiss the note dialog. It does not mean a note
+            // noteDialogOpen only tells onDestroy to dismiss the note dialog. It does not mean a note
             // was saved.
-            noteChanged = true;
-        } else if (colorResId == R.id.nmurosSetenta) {
+            noteDialogOpen = true;
+        } else if (clickedId == R.id.nmurosSetenta) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Copy");
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), verseText));
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.yentrasteisTambien)), "SHORT", 0);
             }
-        } else if (colorResId == R.id.ynuestraProposicion) {
+        } else if (clickedId == R.id.ynuestraProposicion) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Share");
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -801,7 +801,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             sendIntent.setType("text/plain");
             Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.yvalientesProfetas));
             startActivity(shareIntent);
-        } else if (colorResId == R.id.evanidadNabal) {
+        } else if (clickedId == R.id.evanidadNabal) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Share as img");
             Intent shareAsIntent = new Intent(appContext, ConformeAlmas.class);
             shareAsIntent.putExtra("ChapQuant", chapterCount);
@@ -908,7 +908,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         String verseText = String.valueOf(textViewText.getText());
         String verseComment = String.valueOf(textViewComment.getText());
         String verseNote = String.valueOf(textViewNote.getText());
-        String fbshareText = utils.buildShareText(appContext, "FB", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
+        String fbShareText = utils.buildShareText(appContext, "FB", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
         String otherShareText = utils.buildShareText(appContext, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
         String waShareText = utils.buildShareText(appContext, "WA", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
         int itemId = item.getItemId();
@@ -923,15 +923,15 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         } else if (itemId == R.id.mark) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Mark");
             // The cast relies on getView always giving rows a plain color background.
-            int colorId = ((ColorDrawable) linearLayout.getBackground()).getColor();
+            int color = ((ColorDrawable) linearLayout.getBackground()).getColor();
             // A mark of "0" means no color. Any other value is a color code, so this item either
             // opens the color sheet or clears the mark.
             String mark = currentCursor.getString(currentCursor.getColumnIndex("mark"));
             if (mark.equals("0"))
-                showVerseOptions(id, itemPosition, colorId, verseNumber, verseText);
+                showVerseOptions(id, itemPosition, color, verseNumber, verseText);
             else {
                 bibleDb.setMark(id, 0);
-                utils.animateBackground(appContext, linearLayout, colorId, paperColor, 300, 0);
+                utils.animateBackground(appContext, linearLayout, color, paperColor, 300, 0);
                 utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.qtraernosCambiado)), "SHORT", 3);
             }
             LoaderManager.getInstance(activity).restartLoader(112, null, this);
@@ -947,7 +947,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         } else if (itemId == R.id.note) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Notes");
             NoteDialog.INSTANCE.show(appContext, Integer.parseInt(id), 0);
-            noteChanged = true;
+            noteDialogOpen = true;
         } else if (itemId == 7777) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
@@ -981,7 +981,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         } else if (itemId == R.id.face) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Menu", "Facebook");
             ShareLinkContent content = new ShareLinkContent.Builder()
-                    .setQuote(fbshareText)
+                    .setQuote(fbShareText)
                     .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                     .build();
             ShareDialog shareDialog = new ShareDialog(this);
@@ -1252,7 +1252,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             public void onClick(View v) {
                 if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Click", "Font");
                 FontSizeDialog.INSTANCE.show(appContext, selectedVerse, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
-                fontChanged = true;
+                fontDialogOpen = true;
             }
         });
         registerForContextMenu(verseList);
@@ -1265,11 +1265,11 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                 String verseNumber = String.valueOf(holder.verseNumber.getText());
                 String verseId = String.valueOf(id);
                 String mark = currentCursor.getString(currentCursor.getColumnIndex("mark"));
-                int colorId = ((ColorDrawable) view.getBackground()).getColor();
-                if (mark.equals("0")) showVerseOptions(verseId, position, colorId, verseNumber, verseText);
+                int color = ((ColorDrawable) view.getBackground()).getColor();
+                if (mark.equals("0")) showVerseOptions(verseId, position, color, verseNumber, verseText);
                 else {
                     bibleDb.setMark(verseId, 0);
-                    utils.animateBackground(appContext, view, colorId, paperColor, 300, dailyFlag);
+                    utils.animateBackground(appContext, view, color, paperColor, 300, dailyFlag);
                     utils.showMessage(appContext, contentRoot, String.valueOf(getResources().getText(R.string.qtraernosCambiado)), "SHORT", 3);
                 }
                 view.setSelected(true);
@@ -1351,7 +1351,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             noteMenuItem.setTitle(getResources().getText(R.string.eobedecerMandamiento));
             // The extra item with id 7777 and order 9 lets the note text be copied.
             // onContextItemSelected handles it.
-            menu.add(0, 7777, 9, appContext.getResources().getText(R.string.pprofesionJerusalem));
+            menu.add(Menu.NONE, 7777, 9, appContext.getResources().getText(R.string.pprofesionJerusalem));
         }
         whatsappMenuItem.setVisible(utils.isWhatsAppInstalled(appContext));
         if (bibleDb.isFavorite(id))
@@ -1389,7 +1389,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         if (showNotes) notesMenuItem.setTitle(getResources().getString(R.string.vsacrificaronCaida));
         if (showNumbers) numbersMenuItem.setTitle(getResources().getString(R.string.drecibiendoAtras));
         // Only mode 2 changes the night item title, so the menu's own title stands for mode 1.
-        if (modType == 2) nightModeMenuItem.setTitle(getResources().getString(R.string.xterminosMolesto));
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES) nightModeMenuItem.setTitle(getResources().getString(R.string.xterminosMolesto));
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
@@ -1450,11 +1450,11 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         }
         // Each flag records that its dialog may have been opened, so only those dialogs are
         // dismissed.
-        if (noteChanged)
+        if (noteDialogOpen)
             NoteDialog.INSTANCE.dismiss();
         if (chapterDialogOpen)
             ChapterSelector.INSTANCE.dismiss();
-        if (fontChanged)
+        if (fontDialogOpen)
             FontSizeDialog.INSTANCE.dismiss();
         if (bibleDb != null)
             bibleDb.close(activity.getClass().getSimpleName());
@@ -1531,7 +1531,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         } else if (itemId == R.id.text_size) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Top Menu", "Text size");
             FontSizeDialog.INSTANCE.show(appContext, selectedVerse, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
-            fontChanged = true;
+            fontDialogOpen = true;
             return true;
         } else if (itemId == R.id.menu_ads) {
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Top Menu", "Remove ads");
@@ -1543,13 +1543,13 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
             if (analytics != null) analytics.trackEvent(appContext, "Chapter", "Top Menu", "Night");
             // Any value other than 1 switches to 1, so only mode 1 switches to 2. The new mode is
             // stored, speech is shut down and the activity is recreated to apply it.
-            if (modType == 2 || modType != 1) {
-                AppCompatDelegate.setDefaultNightMode(1);
-                modType = 1;
+            if (modType == AppCompatDelegate.MODE_NIGHT_YES || modType != AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                modType = AppCompatDelegate.MODE_NIGHT_NO;
             }
             else {
-                AppCompatDelegate.setDefaultNightMode(2);
-                modType = 2;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                modType = AppCompatDelegate.MODE_NIGHT_YES;
             }
             prefs.edit().putInt("modType", modType).apply();
             stopTts();
@@ -1625,7 +1625,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
         if (admobNativeAd != null)
             admobNativeAd.destroy();
         super.onStop();
-        if (fontChanged)
+        if (fontDialogOpen)
             FontSizeDialog.INSTANCE.dismiss();
     }
 
@@ -1768,8 +1768,8 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                         textViewNote.setVisibility(View.VISIBLE);
                         // A note stored as "text|rest" shows only "text". Without a "|", the whole
                         // note is shown.
-                        String[] noteMark = noteResult.split("\\|");
-                        textViewNote.setText(noteMark[0]);
+                        String[] noteParts = noteResult.split("\\|");
+                        textViewNote.setText(noteParts[0]);
                     } else {
                         textViewNote.setVisibility(View.GONE);
                     }
@@ -1793,14 +1793,14 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                     textViewExtra.setTextColor(textColor);
                     imageViewShare.setColorFilter(appContext.getResources().getColor(R.color.udescendiaVosotros));
                     // mark must be an integer string, otherwise parseInt throws.
-                    int colorId = Integer.parseInt(mark);
+                    int colorCode = Integer.parseInt(mark);
                     if (mark.equals("0"))
                         row.setBackgroundColor((verseNumber == selectedVerse) ? CuernosCentinela.this.getResources().getColor(R.color.oarribaPerversa) : paperColor);
                     else {
-                        row.setBackgroundColor(utils.getColorByName(appContext, utils.getColorName(colorId)));
+                        row.setBackgroundColor(utils.getColorByName(appContext, utils.getColorName(colorCode)));
                         // In mode 2, marked rows switch the number, title and icon tints to fixed
                         // resource colors.
-                        if (modType == 2) {
+                        if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
                             textViewExtra.setTextColor(appContext.getResources().getColor(R.color.jcrucificarlePadre));
                             imageViewShare.setColorFilter(appContext.getResources().getColor(R.color.naholiabCiudades));
                             imageViewMenu.setColorFilter(appContext.getResources().getColor(R.color.jcrucificarlePadre));
@@ -1824,7 +1824,7 @@ public class CuernosCentinela extends BaseActivity implements SearchView.OnQuery
                     @Override
                     public void onClick(View v) {
                         NoteDialog.INSTANCE.show(appContext, verseId, 0);
-                        noteChanged = true;
+                        noteDialogOpen = true;
                     }
                 });
                 imageViewMenu.setOnClickListener(new View.OnClickListener() {
