@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
@@ -72,7 +74,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
     private int backgroundColor;
     private ViewGroup rootView;
     private RelativeLayout loadingLayout;
-    private boolean noteChanged;
+    private boolean noteDialogOpen;
     private TextView titleView;
     private ListView listView;
     private int verseToScroll;
@@ -206,7 +208,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                 analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
             }
             NoteDialog.INSTANCE.show(context,Integer.parseInt(idColor),2);
-            noteChanged = true;
+            noteDialogOpen = true;
         } else if (viewId == biblia.audio.espanol.R.id.nmurosSetenta) {
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter", "Menu", "Copy");
@@ -301,8 +303,8 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
     public void onBackPressed() { super.onBackPressed(); }
 
     @Override
-    public boolean onContextItemSelected(MenuItem arg0) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) arg0.getMenuInfo();
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final int position = info.position;
         cursor = adapter.getCursor();
         // The adapter holds a non-selectable header view at list position 0, so cursor row = list
@@ -312,28 +314,28 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
             if (cursor != null) {
                 LinearLayout verseItem = (LinearLayout) info.targetView;
                 BibleCursorAdapter.VerseHolder viewHolder = (BibleCursorAdapter.VerseHolder) verseItem.getTag();
-                TextView chapText = viewHolder.numberText;
+                TextView vernumText = viewHolder.numberText;
                 TextView verText = viewHolder.verseText;
                 TextView noteText = viewHolder.commentaryText;
                 TextView dateText = viewHolder.userNoteText;
-                TextView vernumText = viewHolder.chapterText;
+                TextView chapText = viewHolder.chapterText;
                 TextView bnameText = viewHolder.bookNameText;
 
                 String noteID = String.valueOf(info.id);
-                String chap = String.valueOf(chapText.getText());
-                // getView displays the verse number as "N:" in chapterText, so the colon is
+                String vernum = String.valueOf(vernumText.getText());
+                // getView displays the chapter as "N:" in chapterText, so the colon is
                 // stripped before the value is used or parsed.
-                String noteNum = String.valueOf(vernumText.getText()).replace(":","");
+                String chap = String.valueOf(chapText.getText()).replace(":","");
                 String vertext = String.valueOf(verText.getText());
                 String bname = String.valueOf(bnameText.getText());
                 String note = String.valueOf(noteText.getText());
                 String datevalue = String.valueOf(dateText.getText());
 
-                String fb = helper.buildShareText(context,"FB",bname,noteNum,chap, vertext);
-                String original = helper.buildShareText(context,"Other",bname,noteNum,chap, vertext);
-                String whats = helper.buildShareText(context,"WA",bname,noteNum,chap, vertext);
+                String fb = helper.buildShareText(context,"FB",bname,chap,vernum, vertext);
+                String original = helper.buildShareText(context,"Other",bname,chap,vernum, vertext);
+                String whats = helper.buildShareText(context,"WA",bname,chap,vernum, vertext);
 
-                int i = arg0.getItemId();
+                int i = item.getItemId();
                 if (i == biblia.audio.espanol.R.id.fav) {
                     if (bibleStore.toggleFavorite(noteID)) {
                         helper.showMessage(context, rootView, String.valueOf(getResources().getText(biblia.audio.espanol.R.string.masechadorEngrandecido)), "SHORT", 1);
@@ -384,7 +386,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                     return true;
                 } else if (i == biblia.audio.espanol.R.id.note) {
                             NoteDialog.INSTANCE.show(context,Integer.parseInt(noteID),2);
-                            noteChanged = true;
+                            noteDialogOpen = true;
                             return true;
                 } else if (i == biblia.audio.espanol.R.id.copy) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -421,7 +423,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                         // A mark of "0" means the row is unmarked, so the colour sheet opens. Any
                         // other value clears the mark back to 0 and fades the row to the screen
                         // background.
-                        saveAndShowSheet(noteID,position,colorv,chap, vertext, bname, Integer.parseInt(noteNum),libro);
+                        saveAndShowSheet(noteID,position,colorv,vernum, vertext, bname, Integer.parseInt(chap),libro);
                     } else {
                         bibleStore.setMark(noteID,0);
                         helper.animateBackground(context, verseItem, colorv, backgroundColor, 300, 0);
@@ -439,8 +441,8 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                     grafico.putExtra("ChapQuant",bibleStore.getChapterCount(libro));
                     grafico.putExtra("v_text",vertext);
                     grafico.putExtra("b_name",bname);
-                    grafico.putExtra("v_number",Integer.parseInt(chap));
-                    grafico.putExtra("c_number",Integer.parseInt(noteNum));
+                    grafico.putExtra("v_number",Integer.parseInt(vernum));
+                    grafico.putExtra("c_number",Integer.parseInt(chap));
                     grafico.putExtra("b_id",libro);
                     grafico.putExtra("imgBg",helper.pickBackgroundId(context));
                     grafico.putExtra("ref","Verses");
@@ -452,7 +454,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
 
             }
         }
-        return super.onContextItemSelected(arg0);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -538,7 +540,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
 
         adapter = new BibleCursorAdapter(this,
                 biblia.audio.espanol.R.layout.insensatos_congregacion,
-                null, columns, viewIds, 2, 2){
+                null, columns, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 2){
             @Override
             public View getView(int pos, View inView, ViewGroup parent) {
                 // The cursor is cached in the field so the context menu can reach
@@ -546,7 +548,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                 cursor = getCursor();
                 View v = super.getView(pos, inView, parent);
                 viewHolder = (BibleCursorAdapter.VerseHolder) v.getTag();
-                TextView verse = viewHolder.verseText,chapter = viewHolder.numberText,verNum = viewHolder.chapterText,bName = viewHolder.bookNameText,noteView= viewHolder.commentaryText, noteDate = viewHolder.userNoteText;
+                TextView verse = viewHolder.verseText,verNum = viewHolder.numberText,chapter = viewHolder.chapterText,bName = viewHolder.bookNameText,noteView= viewHolder.commentaryText, noteDate = viewHolder.userNoteText;
                 ImageView options = viewHolder.optionsIcon, verse_share = viewHolder.shareIcon;
 
                 String vernum = verNum.getText().toString();
@@ -563,13 +565,13 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
 
                 verse.setText(Html.fromHtml(vertext));
                 bName.setText(bname);
-                verNum.setText(String.format("%s:",vernum));
+                chapter.setText(String.format("%s:",vercap));
 
                 // Rows are recycled, so every branch sets the background explicitly. The context
                 // menu relies on that background being a ColorDrawable.
                 if (!mark.equals("0")) {
                     v.setBackgroundColor(helper.getColorByName(context, helper.getColorName(Integer.parseInt(mark))));
-                    if (prefs.getInt("modType",1) == 2){
+                    if (prefs.getInt("modType",AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES){
                         verse_share.setColorFilter(context.getResources().getColor(biblia.audio.espanol.R.color.naholiabCiudades));
                         options.setColorFilter(context.getResources().getColor(biblia.audio.espanol.R.color.jcrucificarlePadre));
                         verNum.setTextColor(context.getResources().getColor(biblia.audio.espanol.R.color.jcrucificarlePadre));
@@ -594,7 +596,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
 
                 // A resource string of "1" turns the commentary line on. Any other value hides it.
                 if (getResources().getString(biblia.audio.espanol.R.string.epidierenJerusalem).equals("1")) {
-                    String note_show = bibleStore.getComment(idnote, verseNumber, capitulo);
+                    String note_show = bibleStore.getComment(idnote, capitulo, verseNumber);
                     if (note_show != null) {
                         noteView.setVisibility(TextView.VISIBLE);
                         noteView.setText(Html.fromHtml(note_show));
@@ -611,7 +613,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                 }
 
                 if (getResources().getString(biblia.audio.espanol.R.string.vprincipioFruto).equals("1")) {
-                    String date = bibleStore.getNote(idnote, verseNumber, capitulo);
+                    String date = bibleStore.getNote(idnote, capitulo, verseNumber);
                     if (date != null) {
                         noteDate.setVisibility(TextView.VISIBLE);
                         // Only the part before the first '|' is shown, in quotes. For example,
@@ -629,7 +631,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                     @Override
                     public void onClick(View v) {
                         // The last argument, 0, is passed unchanged to openVerseDetail.
-                        helper.openVerseDetail(context,bname, verseNumber, libro, capitulo,bibleStore.getChapterCount(libro),0);
+                        helper.openVerseDetail(context,bname, capitulo, libro, verseNumber,bibleStore.getChapterCount(libro),0);
                     }
                 });
 
@@ -644,7 +646,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
                 verse_share.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String fb = helper.buildShareText(context,"FB",bname,vernum,vercap, vertext);
+                        String fb = helper.buildShareText(context,"FB",bname,vercap,vernum, vertext);
 
                         if (analytics != null) {
                             analytics.trackEvent(context, "Verse", "Menu", "Facebook");
@@ -672,8 +674,8 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                arg1.setSelected(true);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                view.setSelected(true);
             }
         });
 
@@ -786,7 +788,7 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
             viewHolder = null;
         }
 
-        if (noteChanged) {
+        if (noteDialogOpen) {
             // The note dialog is only dismissed when this screen opened it.
             NoteDialog.INSTANCE.dismiss();
         }
@@ -964,26 +966,25 @@ public class OprimiereVuestro extends BaseActivity implements LoaderManager.Load
 
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The rows come from the list's URI, with no projection, selection or sort order.
-        Uri newUri = listUri();
-        return new CursorLoader(context, newUri, null, null, null,null);
+        return new CursorLoader(context, listUri(), null, null, null,null);
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         // The overlay is hidden even when no rows arrive. An empty result only adds a long
         // message.
         loadingLayout.setVisibility(View.INVISIBLE);
-        adapter.swapCursor(arg1);
-        if (arg1.getCount() == 0) {
+        adapter.swapCursor(data);
+        if (data.getCount() == 0) {
             helper.showMessage(context, rootView, String.valueOf(getResources().getText(biblia.audio.espanol.R.string.hmaravillosasTestimonio)), "LONG", 0);
         }
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             // The cursor that was swapped out is closed here.
             Cursor oldCursor = adapter.swapCursor(null);
