@@ -217,8 +217,8 @@ public class AppUtils {
      * bold and a store link; anything else: text, reference and store link.
      */
     public String buildShareText(Context c, String kind, String bookName, String chapter, String verse, String text) {
-        String reference = nz(bookName) + " " + nz(chapter) + ":" + nz(verse);
-        String quote = "\"" + nz(text) + "\"";
+        String reference = trimmed(bookName) + " " + trimmed(chapter) + ":" + trimmed(verse);
+        String quote = "\"" + trimmed(text) + "\"";
         String link = STORE_WEB + c.getPackageName();
         if ("FB".equals(kind))
             return quote + " " + reference;
@@ -227,7 +227,7 @@ public class AppUtils {
         return quote + "\n" + reference + "\n\n" + link;
     }
 
-    private static String nz(String s) {
+    private static String trimmed(String s) {
         return s == null ? "" : s.trim();
     }
 
@@ -357,7 +357,7 @@ public class AppUtils {
     }
 
     /** The container height in dp. */
-    public int getTextScaleLevel(Context c, int heightPx) {
+    public int pxToDp(Context c, int heightPx) {
         float density = c.getResources().getDisplayMetrics().density;
         if (density <= 0)
             density = 1f;
@@ -600,7 +600,7 @@ public class AppUtils {
 
     /**
      * A repeating alarm at "h:m" (daily, or weekly for "week") whose broadcast reaches
-     * biblia.audio.espanol.receiver with the given action; the time is stored under prefKey.
+     * "biblia.audio.espanol." + receiver with the given action; the time is stored under prefKey.
      */
     public void scheduleNotification(int requestCode, String time, Context c, String freq,
                                      String receiver, int action, String prefKey) {

@@ -178,8 +178,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
      */
     private Uri captureShareUri(View screen, boolean isOnMainThread) {
         Bitmap screenShot = appUtils.captureBitmap(screen);
-        Uri fileUri = appUtils.saveShareImage(context, screenShot, isOnMainThread, reference, verseText, imageName, "", true);
-        return fileUri;
+        return appUtils.saveShareImage(context, screenShot, isOnMainThread, reference, verseText, imageName, "", true);
     }
 
     private NativeAd nativeAd;
@@ -290,12 +289,12 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
                         @Override
                         public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                             // If this callback occurs after the activity is destroyed, destroy the ad and return to avoid a memory leak.
-                            boolean mode;
+                            boolean alive;
                             // isDestroyed exists only from API 17. On older versions the activity
                             // is treated as alive, and only isFinishing and
                             // isChangingConfigurations decide.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) mode = !ConformeAlmas.this.isDestroyed(); else mode = true;
-                            if ((!mode || ConformeAlmas.this.isFinishing() || ConformeAlmas.this.isChangingConfigurations())) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) alive = !ConformeAlmas.this.isDestroyed(); else alive = true;
+                            if ((!alive || ConformeAlmas.this.isFinishing() || ConformeAlmas.this.isChangingConfigurations())) {
                                 unifiedNativeAd.destroy();
                                 return;
                             }
@@ -398,25 +397,22 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         adAttempt ++;
     }
 
-    private void shareImage(final View screen, final boolean fastFollow, final String which) {
-        int permission = Build.VERSION.SDK_INT;
+    private void shareImage(final View screen, final boolean fromTap, final String which) {
         // Storage permission is requested only on API 28 and below, from a tap, under the chosen
         // target's request code (12 all, 13 fb, 14 wp, 15 ig). The share waits for the answer:
         // both callbacks run shareImage again for that target, which does not ask again.
-        if (fastFollow && permission <= Build.VERSION_CODES.P && !EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (fromTap && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             EasyPermissions.requestPermissions(buildRationale(which.equals("fb") ? 13 : which.equals("wp") ? 14 : which.equals("ig") ? 15 : 12, Manifest.permission.WRITE_EXTERNAL_STORAGE));
             return;
         }
 
-        String socialText = "";
-        socialText = appUtils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
+        String socialText = appUtils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
 
-        final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name));
         shareIntent.putExtra(Intent.EXTRA_TEXT, socialText);
         shareIntent.setType("image/jpeg");
 
-        String title = null;
         String packageName = null;
 
         // "all" and any unlisted value leave packageName null, so the chooser lists every matching
@@ -458,7 +454,7 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
             if (packageName != null) shareIntent.setPackage(packageName);
         } catch (android.content.ActivityNotFoundException ex) {
         }
-        title = context.getResources().getString(R.string.yvalientesProfetas);
+        String title = context.getResources().getString(R.string.yvalientesProfetas);
         final PackageManager pm = getPackageManager();
         // If at least one app matches the intent, restricted to a package or not, the view is
         // captured and attached as a JPEG. Otherwise only the text is sent. A null image URI keeps
@@ -466,9 +462,9 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         final List activities = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         final int totalApps = activities.size();
         if (totalApps > 0) {
-            // fastFollow is passed through as the on-main-thread flag. Click handlers pass true
+            // fromTap is passed through as the on-main-thread flag. Click handlers pass true
             // and the permission callbacks pass false.
-            Uri imageUri = captureShareUri(screen, fastFollow);
+            Uri imageUri = captureShareUri(screen, fromTap);
             if (imageUri != null) {
                 shareIntent.setType("image/jpeg");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -686,11 +682,11 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
                 // Any other origin swaps the icon and label on the background controls and takes
                 // every verse field from the extras. The icon is the lighter variant before
                 // Lollipop. Missing int extras read as 0.
-                ImageView backupShare = findViewById(R.id.ljehaleleelCamino);
-                TextView backupReference = findViewById(R.id.oalgunosVino);
-                int shareId = lowResDevice ? R.drawable.ic_low_image : R.drawable.vosotros_persona;
-                backupShare.setImageResource(shareId);
-                backupReference.setText(R.string.fsoporteNadie);
+                ImageView backgroundIcon = findViewById(R.id.ljehaleleelCamino);
+                TextView backgroundLabel = findViewById(R.id.oalgunosVino);
+                int iconId = lowResDevice ? R.drawable.ic_low_image : R.drawable.vosotros_persona;
+                backgroundIcon.setImageResource(iconId);
+                backgroundLabel.setText(R.string.fsoporteNadie);
 
                 verseText = extras.getString("v_text");
                 bookName = extras.getString("b_name");
@@ -742,31 +738,31 @@ public class ConformeAlmas extends BaseActivity implements EasyPermissions.Permi
         adContainer.post(layoutRunnable = new Runnable() {
             @Override
             public void run() {
-                int level = appUtils.getTextScaleLevel(context, adContainer.getHeight());
+                int heightDp = appUtils.pxToDp(context, adContainer.getHeight());
                 // The container height picks both the ad layouts and the text size level. Up to
                 // 150 gives 10, 151–190 gives 14, 191–250 gives 16, 251–350 gives 18, 351–450
                 // gives 22, 451–550 gives 24, and anything larger gives 26.
-                if (level <= 150) {
+                if (heightDp <= 150) {
                     nativeAdLayoutId = R.layout.siervo_derramamient;
                     nativeAdContentLayoutId = R.layout.dias_cabalga;
                     textSizeLevel = 10;
-                } else if (level > 150 && level <= 190) {
+                } else if (heightDp > 150 && heightDp <= 190) {
                     nativeAdLayoutId = R.layout.sirvientes_mujeres;
                     nativeAdContentLayoutId = R.layout.entonces_jonathan;
                     textSizeLevel = 14;
-                } else if (level > 190 && level <= 250) {
+                } else if (heightDp > 190 && heightDp <= 250) {
                     nativeAdLayoutId = R.layout.valle_aretas;
                     nativeAdContentLayoutId = R.layout.engendro_quito;
                     textSizeLevel = 16;
-                } else if (level > 250 && level <= 350) {
+                } else if (heightDp > 250 && heightDp <= 350) {
                     nativeAdLayoutId = R.layout.egipto_seremos;
                     nativeAdContentLayoutId = R.layout.atentamente_resuelto;
                     textSizeLevel = 18;
-                } else if (level > 350 && level <= 450) {
+                } else if (heightDp > 350 && heightDp <= 450) {
                     nativeAdLayoutId = R.layout.ocultaron_vieron;
                     nativeAdContentLayoutId = R.layout.recibiran_sigan;
                     textSizeLevel = 22;
-                } else if (level > 450 && level <= 550) {
+                } else if (heightDp > 450 && heightDp <= 550) {
                     nativeAdLayoutId = R.layout.ocultaron_vieron;
                     nativeAdContentLayoutId = R.layout.recibiran_sigan;
                     textSizeLevel = 24;
