@@ -20,6 +20,7 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
     private boolean isPurchased;
     private String extraData;
     private String referrer = "nulo";
-    private BookCursorAdapter.ViewBinder swapListener;
+    private BookCursorAdapter.ViewBinder viewBinder;
     private SharedPreferences prefs;
     private Uri currentUri;
     private final String[] columnNames = new String[]{"nombre"};
@@ -104,16 +105,16 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         utils.setupWindow(context, getWindow());
 
         //Initialize tabs section titles
-        firstTab = (TextView) findViewById(R.id.lmuchachoSemblante);
-        secondTab = (TextView) findViewById(R.id.hsiniestraJuramentelos);
-        thirdTab = (TextView) findViewById(R.id.atributoSacerdote);
+        firstTab = findViewById(R.id.lmuchachoSemblante);
+        secondTab = findViewById(R.id.hsiniestraJuramentelos);
+        thirdTab = findViewById(R.id.atributoSacerdote);
 
         //Number of books used to split the tabs
         itemCount = Integer.parseInt(context.getString(R.string.itodosServicio));
 
         // itemCount is static and is re-read from a string resource on every onCreate, so that
         // resource must be a plain integer. With fewer than 30 books the footer is hidden.
-        LinearLayout footerPlaceholder = (LinearLayout) findViewById(R.id.dllegaronTambien);
+        LinearLayout footerPlaceholder = findViewById(R.id.dllegaronTambien);
 
         //If there are too few elements, hide the layout
         if (itemCount < 30)
@@ -123,7 +124,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         final SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
 
         final String lastNavigation, timeChosen;
-        int backPressed, checkAlarm;
+        int runCount, alarmSet;
 
         //Retrieve saved state
         prefs = utils.getPreferences(context, getClass().getSimpleName());
@@ -131,8 +132,8 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         fontSize = prefs.getInt("fontSize", 0);
         position = prefs.getInt("lastBook", 0);
         lastNavigation = prefs.getString("lastTab", "lmuchachoSemblante");
-        backPressed = prefs.getInt("numRun", 0);
-        checkAlarm = prefs.getInt("isAlarm", 0);
+        runCount = prefs.getInt("numRun", 0);
+        alarmSet = prefs.getInt("isAlarm", 0);
         nightMode = prefs.getInt("modType", 1);
         timeChosen = shared.getString("verTime", utils.getDefaultTime()[0] + ":" + utils.getDefaultTime()[1]);
         // The default exit count comes from a string resource and must parse as an int.
@@ -162,7 +163,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         AppCompatDelegate.setDefaultNightMode(nightMode);
 
         //Retrieve the referrer
-        android.os.Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (!extras.isEmpty()) {
                 referrer = extras.getString("Ref");
@@ -183,30 +184,30 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
             tipDialog = utils.showTipDialog(context, analytics, "tool");
             // numRun counts only launches that arrive from Splash or IntroActivity. The alarm and
             // promo below are keyed to this count.
-            backPressed++;
-            prefs.edit().putInt("numRun", backPressed).apply();
+            runCount++;
+            prefs.edit().putInt("numRun", runCount).apply();
 
             //Add setting alarm
-            if ((checkAlarm == 0) && (getResources().getString(R.string.yespinasMurmuracion).equals(("1")))) {
-                // timeChosen must hold "hours:minutes". Without a colon, appendTime[1] throws.
+            if ((alarmSet == 0) && (getResources().getString(R.string.yespinasMurmuracion).equals(("1")))) {
+                // timeChosen must hold "hours:minutes". Without a colon, timeParts[1] throws.
                 // Rebuilding the string drops leading zeros, so "07:05" becomes "7:5".
-                String[] appendTime = timeChosen.split(":");
+                String[] timeParts = timeChosen.split(":");
 
                 int minute =
-                        Integer.parseInt(appendTime[1]); //Take minutes from the string array (combined with hours)
+                        Integer.parseInt(timeParts[1]); //Take minutes from the string array (combined with hours)
                 int hour =
-                        Integer.parseInt(appendTime[0]); //Take hours from the string array (combined with minutes)
-                final String get_time = hour + ":" + minute;
+                        Integer.parseInt(timeParts[0]); //Take hours from the string array (combined with minutes)
+                final String time = hour + ":" + minute;
 
-                utils.scheduleNotification(1, get_time, context,
+                utils.scheduleNotification(1, time, context,
                         "day", "moisessuccoth.PuedoGrande", 1, "verTime");
 
                 prefs.edit().putInt("isAlarm", 1).apply();
             }
 
             //Show promo dialog on certain run counts
-            if ((backPressed == 3) || (backPressed == 5) || (backPressed == 7) || (backPressed == 9) || (backPressed == 12) || (backPressed == 15) ||
-                    (backPressed == 18) || (backPressed == 22) || (backPressed == 27) || (backPressed == 33) || (backPressed == 38)) {
+            if ((runCount == 3) || (runCount == 5) || (runCount == 7) || (runCount == 9) || (runCount == 12) || (runCount == 15) ||
+                    (runCount == 18) || (runCount == 22) || (runCount == 27) || (runCount == 33) || (runCount == 38)) {
 
                 if (utils.isOnline(context) && referrer != null) {
 
@@ -224,7 +225,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
             final LayoutInflater inflater = LayoutInflater.from(this);
             final View customNav = inflater.inflate(R.layout.dejaronme_considera, null);
 
-            playView = (TextView) customNav.findViewById(R.id.atendremosAparta);
+            playView = customNav.findViewById(R.id.atendremosAparta);
 
             //Set up the custom action bar view
             toolbar.setDisplayShowTitleEnabled(false);
@@ -235,7 +236,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
             playView.setText(getResources().getString(R.string.kmaravillasEntonces));
         }
 
-        gridView = (GridView) findViewById(R.id.fvigilanteGabaon);
+        gridView = findViewById(R.id.fvigilanteGabaon);
 
         gridView.setTextFilterEnabled(true);
         //Set choice mode
@@ -250,8 +251,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         // The adapter starts with no cursor; onLoadFinished() swaps one in when loading finishes.
         adapter = new BookCursorAdapter(context,
                 R.layout.jezreel_jehova, null, columnNames,
-                viewIds, 2) {
-        };
+                viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         //Display list of books
         gridView.setAdapter(adapter);
@@ -295,7 +295,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 selectedBookView =
-                        (TextView) view.findViewById(R.id.tlevantamientSamaria);
+                        view.findViewById(R.id.tlevantamientSamaria);
                 String selectedBook = selectedBookView.getText().toString();
 
                 // The row id, not the grid position, is saved as lastBook and later used as the
@@ -490,7 +490,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
             item3.setVisible(false);
 
         // Only mode 2 changes this item's title; other values keep the title from the menu layout.
-        if (nightMode == 2)
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES)
             item.setTitle(getResources().getString(R.string.xterminosMolesto));
         return true;
     }
@@ -505,7 +505,7 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         // Destroy the grid reference, listener and adapter
         if (gridView != null) gridView.setAdapter(null);
         if (adapter != null) adapter.swapCursor(null);
-        if (swapListener != null) swapListener = null;
+        if (viewBinder != null) viewBinder = null;
         // Open dialogs are dismissed here, since a dialog still showing when its activity is
         // destroyed leaks its window.
         if (exitDialog != null) {
@@ -548,10 +548,10 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
                 analytics.trackEvent(context, "Home menu", "Click", "Night");
 
             //Switch night mode on and off
-            if (nightMode == 2) {
+            if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 nightMode = AppCompatDelegate.MODE_NIGHT_NO;
-            } else if (nightMode == 1) {
+            } else if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 nightMode = AppCompatDelegate.MODE_NIGHT_YES;
             } else {
@@ -636,11 +636,11 @@ public class UndecimoManos extends BaseActivity implements LoaderManager.LoaderC
         exitDialog.setCancelable(true);
         final LinearLayout dialoglayout =
                 (LinearLayout) LayoutInflater.from(this).inflate(R.layout.miembro_jerusalem, null);
-        Button yesButton = (Button)
+        Button yesButton =
                 dialoglayout.findViewById(R.id.yes);
-        Button moreButton = (Button)
+        Button moreButton =
                 dialoglayout.findViewById(R.id.more);
-        Button noButton = (Button)
+        Button noButton =
                 dialoglayout.findViewById(R.id.no);
 
         exitDialog.setContentView(dialoglayout);

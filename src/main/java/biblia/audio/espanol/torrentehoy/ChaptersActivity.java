@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -51,7 +52,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
     private String lastChapter;
     private SharedPreferences prefs;
     private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
-    private final AppUtils settings = AppUtils.INSTANCE;
+    private final AppUtils utils = AppUtils.INSTANCE;
     private int modType;
     private int fontSize;
     private boolean adShown;
@@ -93,7 +94,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         setContentView(R.layout.declares_solos);
         context = this;
 
-        settings.setupWindow(this, getWindow());
+        utils.setupWindow(this, getWindow());
 
         QuebrantoMuera.screenIndex = 0;
         ActionBar ab = getSupportActionBar();
@@ -107,13 +108,13 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             daily = bundle.getInt("Daily");
             LoaderManager.getInstance(this).initLoader(112, null, this);
             prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-            lastChapter = settings.getLastChapter(context, bookName);
+            lastChapter = utils.getLastChapter(context, bookName);
             modType = prefs.getInt("modType", 1);
             fontSize = prefs.getInt("fontSize", 0);
             // The dialog is built only once numRun exceeds 2, that is from the third recorded run
             // on. A missing value counts as 0.
             if (prefs.getInt("numRun", 0) > 2) {
-                dialog = settings.showTipDialog(context, analytics, "dial");
+                dialog = utils.showTipDialog(context, analytics, "dial");
             }
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
@@ -130,7 +131,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             chapterGrid = findViewById(R.id.wtuvieronHeveo);
             chapterGrid.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             chapterAdapter = new ChapterCursorAdapter(ChaptersActivity.this, R.layout.perseguidore_aquellas,
-                    null, columnNames, columnIds, 0x02) {
+                    null, columnNames, columnIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
                 @Override
                 public View getView(final int position, final View view, ViewGroup parent) {
                     View row = super.getView(position, view, parent);
@@ -217,21 +218,21 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
 
         getMenuInflater().inflate(R.menu.enfermos_ammon, menu);
 
-        MenuItem bedMode = menu.findItem(R.id.menu_night);
+        MenuItem nightItem = menu.findItem(R.id.menu_night);
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
 
-        if (!settings.isFeatureEnabled(context, "str")) {
+        if (!utils.isFeatureEnabled(context, "str")) {
             store.setVisible(false);
         }
-        if (!settings.isFeatureEnabled(context, "vid")) {
+        if (!utils.isFeatureEnabled(context, "vid")) {
             video.setVisible(false);
         }
 
         // In night mode the toggle shows its alternate title. Any other modType keeps the title
         // from the menu resource.
-        if (modType == 2) {
-            bedMode.setTitle(getResources().getString(R.string.xterminosMolesto));
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
+            nightItem.setTitle(getResources().getString(R.string.xterminosMolesto));
         }
 
         return true;
@@ -288,12 +289,12 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             }
             // The first test adds nothing, so only modType 1 turns night mode on. Any other stored
             // value, 2 or otherwise, switches to day mode.
-            if (modType != 2 && modType == 1) {
+            if (modType != AppCompatDelegate.MODE_NIGHT_YES && modType == AppCompatDelegate.MODE_NIGHT_NO) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                modType = 2;
+                modType = AppCompatDelegate.MODE_NIGHT_YES;
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                modType = 1;
+                modType = AppCompatDelegate.MODE_NIGHT_NO;
             }
             prefs.edit().putInt("modType", modType).apply();
 
@@ -305,7 +306,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Rate Us");
             }
-            settings.rateApp(context);
+            utils.rateApp(context);
             return true;
         } else if (id == R.id.menu_more) {
             if (analytics != null) {
@@ -359,13 +360,13 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Store");
             }
-            settings.openFeature(context, "str");
+            utils.openFeature(context, "str");
             return true;
         } else if (id == R.id.menu_video) {
             if (analytics != null) {
                 analytics.trackEvent(context, "Chapter menu", "Click", "Video");
             }
-            settings.openFeature(context, "vid");
+            utils.openFeature(context, "vid");
             return true;
         } else if (id == android.R.id.home) {
             onBackPressed();
@@ -403,7 +404,7 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         String font = "1." + fontSize + "f";
 
         //Set screen text size
-        settings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(font));
+        utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(font));
     }
 
     @Override

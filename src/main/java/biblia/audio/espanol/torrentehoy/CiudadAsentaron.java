@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import biblia.audio.espanol.BaseActivity;
@@ -104,11 +105,11 @@ public class CiudadAsentaron extends BaseActivity {
         viewPager = findViewById(R.id.rextendieronLlegara);
         TabLayout tabLayout = findViewById(R.id.tabs);
         nextButton = findViewById(R.id.button);
-        IntroPagerAdapter mPagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), 1, pageTypes);
-        viewPager.setAdapter(mPagerAdapter);
+        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, pageTypes);
+        viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        pageCount = mPagerAdapter.getCount();
+        pageCount = pagerAdapter.getCount();
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
