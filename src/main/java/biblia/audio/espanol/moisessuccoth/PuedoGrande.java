@@ -67,7 +67,7 @@ public class PuedoGrande extends BroadcastReceiver {
             ArrayList<String> sqldata = mDbHelper.getDailyVerseInfo();
 
             channelName = context.getResources().getString(R.string.vdeclareApostoles);
-            // With no row, no notification is posted, but the verse is still marked shown below.
+            // With no row, no notification is posted, but the database is still closed below.
             if (sqldata.size() > 0) {
                 verseText = sqldata.get(4);
                 bookName = sqldata.get(3);
@@ -127,8 +127,7 @@ public class PuedoGrande extends BroadcastReceiver {
                 normalNotification.setImageViewBitmap(R.id.whermanosHacia, helper.toBitmap(helper.loadImage(context, bg)));
 
 
-                Notification.Builder builder = null;
-                builder = new Notification.Builder(context)
+                Notification.Builder builder = new Notification.Builder(context)
                         .setSmallIcon(iconRes).setContentTitle(context.getResources().getString(R.string.kmaravillasEntonces))
                         .setContentText(infoText).setAutoCancel(true)
                         .setContent(normalNotification)
@@ -141,8 +140,7 @@ public class PuedoGrande extends BroadcastReceiver {
                 // From Android O a channel is required. Creating a channel that already exists
                 // keeps its current importance.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel mChannel;
-                    mChannel = new NotificationChannel(
+                    NotificationChannel mChannel = new NotificationChannel(
                             channelName, context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
                     if (notificationManager != null)
                         notificationManager.createNotificationChannel(mChannel);

@@ -13,12 +13,10 @@ public class TomaronlaHolocaustos extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppUtils helper;
         // Only broadcasts that carry an action refresh the last-update value; those without one
         // are ignored.
         if (intent.getAction() != null) {
-            helper = AppUtils.INSTANCE;
-            helper.setLastUpdate(QuebrantoMuera.getInstance());
+            AppUtils.INSTANCE.setLastUpdate(QuebrantoMuera.getInstance());
         }
     }
 }
